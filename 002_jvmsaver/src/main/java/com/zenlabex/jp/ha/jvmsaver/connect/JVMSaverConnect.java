@@ -7,6 +7,11 @@ import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 import javax.management.MBeanServerConnection;
 import javax.management.NotificationListener;
 import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Skeleton class of MBeanServerConnection
@@ -33,6 +38,40 @@ public abstract class JVMSaverConnect implements IJVMSaverConnect {
 	 */
 	public abstract void connect(JVMSaverSetting setting)
 			throws ConnectException;
+
+	/**
+	 * Connect with the JMX RMI connector to the JVM of the setting, at the given JNDI name.
+	 * Fills arg with the JVM name, host, port and user id and logs msg; on failure logs errmsg
+	 * and throws ConnectException.
+	 */
+	protected void connectRMI(JVMSaverSetting setting, String jndiname, String msg, String errmsg)
+			throws ConnectException {
+		String user = setting.getStringValue(JVMSaverSetting.jvm_user_id);
+		arg[0] = setting.getStringValue(JVMSaverSetting.jvm_name);
+		arg[1] = setting.getStringValue(JVMSaverSetting.jvm_host);
+		arg[2] = setting.getStringValue(JVMSaverSetting.jvm_port);
+		arg[3] = user;
+		JVMSaverLogger.writeJVMSaverLog(msg, arg);
+		try {
+			Map<String, Object> env = new HashMap<String, Object>();
+			if (user != null && user.length() > 0) {
+				env.put(JMXConnector.CREDENTIALS, new String[] { user,
+						setting.getStringValue(JVMSaverSetting.jvm_user_passwd) });
+			}
+			open(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + arg[1] + ":" + arg[2] + "/" + jndiname), env);
+		} catch (Exception e) {
+			JVMSaverLogger.writeJVMSaverLog(errmsg, arg, e);
+			throw new ConnectException(e);
+		}
+	}
+
+	/**
+	 * Open jmxc and server on the given address.
+	 */
+	protected void open(JMXServiceURL url, Map<String, Object> env) throws Exception {
+		jmxc = JMXConnectorFactory.connect(url, env);
+		server = jmxc.getMBeanServerConnection();
+	}
 
 	/**
 	 * Disconnection

@@ -1042,6 +1042,9 @@ public class JVMSaverSetting extends Setting {
             public static final String memory_profilednmethods_check = "memory.profilednmethods.check";
             public static final String memory_nonprofilednmethods_check = "memory.nonprofilednmethods.check";
             public static final String memory_vmsize_check = "memory.vmsize.check";
+            public static final String jrockit_memory_nursery_check = "jrockit.memory.nursery.check";
+            public static final String jrockit_memory_oldspace_check = "jrockit.memory.oldspace.check";
+            public static final String jrockit_memory_classmemory_check = "jrockit.memory.classmemory.check";
         public static final String thread_count_check = "thread.count.check";
         public static final String thread_dl_check = "thread.dl.check";
         public static final String gc_time_check = "gc.time.check";
