@@ -96,12 +96,16 @@ public abstract class AverageMeasureThread extends AbstractMeasure {
 
 			// 平均計測
 			int r = average();
-			// state starts at 4, and only a result that differs from the last one is stored.
+			// state starts at 4, and only a result that differs from the last one is stored and
+			// queued as an action (2 abnormal, 4 normal).
 			if (r == state) {
 				continue;
 			}
 
 			state = r;
+			JVMSaverMain.actionqueue.add(JVMSaverMain.actionqueue.getActionQueueData(
+					new MeasureThread.MeasureInfo("", "", 0, r), setting, null, null, null, null,
+					new Object[] { setting.getStringValue("jvm.name") }));
 		}
 	}
 
