@@ -16,8 +16,10 @@
  * client that gave a ClientPort.
  *
  * Usage: java stubs.WebManager <address> <port> <cluster file> [https <keystore>]
+ *        java stubs.WebManager keystore <keystore>
  * With https, the keystore (PKCS12, password "changeit") is made with keytool when it is missing;
- * clients trust it with -Djavax.net.ssl.trustStore=<keystore> -Djavax.net.ssl.trustStorePassword=changeit.
+ * the second form only makes it. Clients trust it with -Djavax.net.ssl.trustStore=<keystore>
+ * -Djavax.net.ssl.trustStorePassword=changeit.
  */
 package stubs;
 
@@ -64,6 +66,10 @@ public class WebManager {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("keystore")) {
+            sslContext(Path.of(args[1]), InetAddress.getLoopbackAddress());
+            return;
+        }
         InetAddress address = InetAddress.getByName(args[0]);
         InetSocketAddress bind = new InetSocketAddress(address, Integer.parseInt(args[1]));
         WebManager manager = new WebManager(address, Path.of(args[2]));
