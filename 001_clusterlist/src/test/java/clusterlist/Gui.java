@@ -44,7 +44,7 @@ public class Gui {
         }
         Path settings = dir.resolve("clusterlist.properties");
         Files.writeString(settings, "udp.port=" + udp + "\nbrowser.open.mode=2\nbrowser.path=" + browser
-                + "\nprotocol=http\nclient.version=1\npolling.interval=2\n");
+                + "\nprotocol=http\nclient.version=1\npolling.interval=4\n");
         System.setProperty("clusterlist.log", dir.resolve("clusterlist.log").toString());
         // the stand-in makes the keystore the HTTPS web managers serve with, and the client trusts
         new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),

@@ -55,12 +55,12 @@ public class TaskCenter {
     }
 
     /**
-     * Keeps the new polling status; when it is a status ("-1" is none) other than the one kept,
+     * Keeps the new polling status; when it is a status ("-1" is none) other than one kept before,
      * the cluster's property is fetched again.
      */
     public void updatePollingStatus(String clusterName, String pollingStatus) {
         ClusterStatus old = statuses.put(clusterName, new ClusterStatus(pollingStatus, System.currentTimeMillis()));
-        if ("-1".equals(pollingStatus) || (old != null && pollingStatus.equals(old.getPollingStatus()))) {
+        if ("-1".equals(pollingStatus) || old == null || pollingStatus.equals(old.getPollingStatus())) {
             return;
         }
         ClusterObject cluster = DataCenter.getInstance().getCluster(clusterName);

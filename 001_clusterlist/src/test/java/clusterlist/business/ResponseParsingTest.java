@@ -72,7 +72,9 @@ public class ResponseParsingTest {
         ResponseAnalyzer other = new ResponseAnalyzer("ErrorCode=0\nServerVersion=2\nCLMPollingStatus=1\n"
                 + "ClusterList=someoneelse,0,127.0.0.1,1,0,x\n");
         assertNull(HttpRequestManager.analyzeClusterList(other, "notregistered1", "127.0.0.1", 1, "http"));
-        DataCenter.getInstance().addCluster(new ClusterObject("registered1", 0, "127.0.0.1", 1, "", "2"));
+        ClusterObject registered = new ClusterObject("registered1", 0, "127.0.0.1", 1, "", "2");
+        registered.setProtocol("http");
+        DataCenter.getInstance().addCluster(registered);
         DetailCluster d = HttpRequestManager.analyzeClusterList(other, "registered1", "127.0.0.1", 1, "http");
         assertEquals(ClusterObject.STATUS_UNKNOWN, d.getClsObj().getStatus());
     }

@@ -15,6 +15,9 @@ import java.util.List;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
+import stubs.AppServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +29,7 @@ public class QueueMonitorTest {
     private final List<ObjectName> registered = new ArrayList<>();
     private Pool pool;
 
-    public interface ServerMBean {
-        ObjectName getThreadPoolRuntime();
-    }
-
-    public static class Server implements ServerMBean {
+    public static class Server implements AppServer.ServerRuntimeMBean {
         public ObjectName getThreadPoolRuntime() {
             try {
                 return new ObjectName("com.bea:Type=ThreadPoolRuntime,Name=tp");
@@ -40,19 +39,8 @@ public class QueueMonitorTest {
         }
     }
 
-    public interface PoolMBean {
-        String getName();
-        long getCompletedRequestCount();
-        int getExecuteThreadIdleCount();
-        int getHoggingThreadCount();
-        int getStandbyThreadCount();
-        int getExecuteThreadTotalCount();
-        int getPendingUserRequestCount();
-        double getThroughput();
-    }
-
     /** Figures the test sets. */
-    public static class Pool implements PoolMBean {
+    public static class Pool implements AppServer.ThreadPoolRuntimeMBean {
         int pending;
         double throughput;
         public String getName() { return "tp"; }
@@ -65,14 +53,7 @@ public class QueueMonitorTest {
         public double getThroughput() { return throughput; }
     }
 
-    public interface WorkManagerMBean {
-        String getApplicationName();
-        String getName();
-        long getCompletedRequests();
-        int getPendingRequests();
-    }
-
-    public static class WorkManager implements WorkManagerMBean {
+    public static class WorkManager implements AppServer.WorkManagerRuntimeMBean {
         final String app;
         final String name;
         int pending;
@@ -83,9 +64,9 @@ public class QueueMonitorTest {
         public int getPendingRequests() { return pending; }
     }
 
-    private void register(Object bean, String name) throws Exception {
+    private <T> void register(T bean, Class<? super T> type, String name) throws Exception {
         ObjectName on = new ObjectName(name);
-        mbs.registerMBean(bean, on);
+        mbs.registerMBean(new StandardMBean(bean, type), on);
         registered.add(on);
     }
 
@@ -93,8 +74,8 @@ public class QueueMonitorTest {
     public void setUp() throws Throwable {
         InProcess.conf("log.level = DEBUG");
         pool = new Pool();
-        register(new Server(), "com.bea:Type=ServerRuntime,Name=s");
-        register(pool, "com.bea:Type=ThreadPoolRuntime,Name=tp");
+        register(new Server(), AppServer.ServerRuntimeMBean.class, "com.bea:Type=ServerRuntime,Name=s");
+        register(pool, AppServer.ThreadPoolRuntimeMBean.class, "com.bea:Type=ThreadPoolRuntime,Name=tp");
     }
 
     @After
@@ -159,9 +140,9 @@ public class QueueMonitorTest {
         WorkManager wm1 = new WorkManager("app1", "wm1");
         WorkManager other = new WorkManager("app1", "other");
         WorkManager def = new WorkManager("app2", "default");
-        register(wm1, "com.bea:Type=WorkManagerRuntime,Name=wm1,ApplicationName=app1");
-        register(other, "com.bea:Type=WorkManagerRuntime,Name=other,ApplicationName=app1");
-        register(def, "com.bea:Type=WorkManagerRuntime,Name=default,ApplicationName=app2");
+        register(wm1, AppServer.WorkManagerRuntimeMBean.class, "com.bea:Type=WorkManagerRuntime,Name=wm1,ApplicationName=app1");
+        register(other, AppServer.WorkManagerRuntimeMBean.class, "com.bea:Type=WorkManagerRuntime,Name=other,ApplicationName=app1");
+        register(def, AppServer.WorkManagerRuntimeMBean.class, "com.bea:Type=WorkManagerRuntime,Name=default,ApplicationName=app2");
         String[] lines = { "wl.wm.check = 1", "wl.work.manager = app1[wm1, wm2] ; app2",
                 "wl.wm.pending.requests.chkthreshold = 1", "wl.wm.pending.requests.threshold = 5",
                 "wl.wm.pending.requests.chkincrement = 0", "wl.tp.pending.requests.chkincrement = 0",
