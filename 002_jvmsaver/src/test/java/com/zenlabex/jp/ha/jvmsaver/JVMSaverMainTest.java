@@ -3,7 +3,6 @@ package com.zenlabex.jp.ha.jvmsaver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -60,11 +59,13 @@ public class JVMSaverMainTest {
         assertTrue(Install.waitFor(10000, () -> install.log().contains("JVM Monitor start.")));
         assertTrue(Install.waitFor(10000, () -> install.read("conf/exit").equals("0")));
         assertTrue(daemon.isAlive());
-        try (ServerSocket s = new ServerSocket(install.adminPort)) {
-            fail("admin.port is free");
-        } catch (IOException held) {
-            // the daemon holds it
-        }
+        assertTrue("admin.port is held", Install.waitFor(10000, () -> {
+            try (ServerSocket s = new ServerSocket(install.adminPort)) {
+                return false;
+            } catch (IOException held) {
+                return true;
+            }
+        }));
     }
 
     @Test
@@ -182,9 +183,15 @@ public class JVMSaverMainTest {
         Process daemon = install.start("stubs.WindowsHost");
         assertTrue(Install.waitFor(10000, () -> install.log().contains("JVM Monitor start.")));
         assertEquals("", install.read("conf/exit"));
-        try (Socket s = new Socket("127.0.0.1", install.adminPort); OutputStream out = s.getOutputStream()) {
-            out.write("stop".getBytes("UTF-8"));
-        }
+        // the start is logged before admin.port opens
+        assertTrue(Install.waitFor(10000, () -> {
+            try (Socket s = new Socket("127.0.0.1", install.adminPort); OutputStream out = s.getOutputStream()) {
+                out.write("stop".getBytes("UTF-8"));
+                return true;
+            } catch (IOException notYet) {
+                return false;
+            }
+        }));
         assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, daemon.exitValue());
         assertTrue(install.log().contains("JVM Monitor finish."));
