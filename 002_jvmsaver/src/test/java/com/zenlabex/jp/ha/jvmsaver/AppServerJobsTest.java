@@ -67,7 +67,7 @@ public class AppServerJobsTest {
         assertTrue(Install.waitFor(20000, () -> install.read("log/ha/jra/wlthreadpool0.stat").contains("wljvm")));
         assertTrue(Install.waitFor(5000, () -> install.read("log/ha/jra/wlworkmanager0.stat").contains("app1,wm2")
                 && install.read("log/ha/jra/wlworkmanager0.stat").contains("app2,default")));
-        assertTrue(install.read("log/ha/jra/jramemory0.stat").contains("wljvm,HEAP"));
+        assertTrue(Install.waitFor(10000, () -> install.read("log/ha/jra/jramemory0.stat").contains("wljvm,HEAP")));
 
         Files.writeString(install.file("backlog"), "20");
         assertTrue(acted(40000, "wldown") && acted(1000, "down"));
