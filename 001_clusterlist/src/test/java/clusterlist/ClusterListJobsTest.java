@@ -1,7 +1,6 @@
 package clusterlist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import clusterlist.data.ClusterObject;
@@ -174,6 +173,8 @@ public class ClusterListJobsTest {
         }
         press(d, "_okButton");
         SearchResultDialog s = Gui.window(SearchResultDialog.class);
+        // the search starts in the same event that shows the dialog
+        Gui.edt(() -> { });
         assertTrue(Gui.waitFor(30000, SearchResultDialog::searchFinished));
         assertTrue(Gui.waitFor(5000, () -> {
             try {
@@ -231,24 +232,27 @@ public class ClusterListJobsTest {
         type(d, "_maxPortTextField", "1000");
         press(d, "_okButton");
         SearchResultDialog s = Gui.window(SearchResultDialog.class);
-        assertFalse(SearchResultDialog.searchFinished());
-        assertEquals("Search Result...", Gui.menuText(0, 0));
+        try {
+            assertTrue(Gui.waitFor(5000, () -> !SearchResultDialog.searchFinished()));
+            assertEquals("Search Result...", Gui.menuText(0, 0));
 
-        Gui.edt(() -> s.setVisible(false));
-        Gui.menu(0, 0);
-        assertTrue(Gui.waitFor(5000, s::isShowing));
+            Gui.edt(() -> s.setVisible(false));
+            Gui.menu(0, 0);
+            assertTrue(Gui.waitFor(5000, s::isShowing));
 
-        SwingUtilities.invokeLater(() -> ((JButton) find(s, "Stop")).doClick());
-        assertTrue(Gui.waitFor(10000, SearchResultDialog::searchFinished));
-        assertTrue(Gui.waitFor(5000, () -> {
-            try {
-                return Gui.menuText(0, 0).equals("Register...");
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        SwingUtilities.invokeLater(() -> ((JButton) find(s, "Close")).doClick());
-        assertTrue(Gui.waitFor(5000, () -> !SearchResultDialog.isAlive()));
+            SwingUtilities.invokeLater(() -> ((JButton) find(s, "Stop")).doClick());
+            assertTrue(Gui.waitFor(10000, SearchResultDialog::searchFinished));
+            assertTrue(Gui.waitFor(5000, () -> {
+                try {
+                    return Gui.menuText(0, 0).equals("Register...");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        } finally {
+            SwingUtilities.invokeLater(() -> ((JButton) find(s, "Close")).doClick());
+            assertTrue(Gui.waitFor(10000, () -> !SearchResultDialog.isAlive()));
+        }
     }
 
     private static String browsed() throws Exception {

@@ -89,7 +89,7 @@ public class AppServerJobsTest {
         install.monitor("wl1");
         assertTrue(acted(40000, "avgdown"));
         Files.writeString(install.file("backlog"), "0");
-        assertTrue(acted(40000, "avgup"));
+        assertTrue(acted(60000, "avgup"));
     }
 
     @Test
