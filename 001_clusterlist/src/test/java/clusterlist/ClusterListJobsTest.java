@@ -37,7 +37,7 @@ public class ClusterListJobsTest {
         Gui.menu(0, 0);
         RegisterOptionDialog d = Gui.window(RegisterOptionDialog.class);
         // the dialog fills itself in with the last condition once it has opened
-        Thread.sleep(300);
+        Gui.opened(d);
         Gui.edt(() -> ((AbstractButton) Gui.field(d, radio)).setSelected(true));
         return d;
     }

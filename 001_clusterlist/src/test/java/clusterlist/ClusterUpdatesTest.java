@@ -29,7 +29,8 @@ public class ClusterUpdatesTest {
     private static void register(String ip, int port) throws Exception {
         Gui.menu(0, 0);
         RegisterOptionDialog d = Gui.window(RegisterOptionDialog.class);
-        Thread.sleep(300);
+        // the dialog fills itself in with the last condition once it has opened
+        Gui.opened(d);
         Gui.edt(() -> {
             ((AbstractButton) Gui.field(d, "_manRadioButton")).setSelected(true);
             ((AbstractButton) Gui.field(d, "_httpRadioButton")).setSelected(true);

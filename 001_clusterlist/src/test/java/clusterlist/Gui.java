@@ -140,6 +140,17 @@ public class Gui {
         SwingUtilities.invokeLater(entry::doClick);
     }
 
+    /** Waits until the register dialog has handled its opening (it then has its default button). */
+    public static void opened(javax.swing.JDialog d) throws Exception {
+        waitFor(10000, () -> {
+            try {
+                return onEdt(() -> d.getRootPane().getDefaultButton() != null);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     public static String menuText(int menu, int item) throws Exception {
         return onEdt(() -> CLMMain.getInstance().getTopFrame().getJMenuBar().getMenu(menu).getItem(item).getText());
     }
