@@ -35,5 +35,4 @@ public class CLMOptionPane {
     public static void showInfoDialog(Component parent, String message) {
         show(parent, message, JOptionPane.INFORMATION_MESSAGE);
     }
-
 }

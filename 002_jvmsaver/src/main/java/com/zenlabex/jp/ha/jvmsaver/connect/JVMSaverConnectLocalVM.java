@@ -8,6 +8,8 @@ import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 
 import javax.management.remote.JMXServiceURL;
 
+import java.io.IOException;
+
 /**
  * Connection to a JVM of this machine found by its process name (jvm.processname), through the
  * local management agent that the Attach API starts in it.
@@ -28,26 +30,27 @@ public class JVMSaverConnectLocalVM extends JVMSaverConnect {
 		arg[1] = processname;
 		JVMSaverLogger.writeJVMSaverLog("localconnect_001", arg);
 		try {
+			VirtualMachineDescriptor target = null;
 			for (VirtualMachineDescriptor vmd : VirtualMachine.list()) {
 				if (processname != null && processname.length() > 0 && vmd.displayName().contains(processname)) {
-					VirtualMachine vm = VirtualMachine.attach(vmd);
-					String address;
-					try {
-						address = vm.startLocalManagementAgent();
-					} finally {
-						vm.detach();
-					}
-					open(new JMXServiceURL(address), null);
-					return;
+					target = vmd;
+					break;
 				}
 			}
-			throw new ConnectException("error: no JVM whose name contains [" + processname + "]");
+			if (target == null) {
+				throw new IOException("no JVM whose name contains [" + processname + "]");
+			}
+			VirtualMachine vm = VirtualMachine.attach(target);
+			String address;
+			try {
+				address = vm.startLocalManagementAgent();
+			} finally {
+				vm.detach();
+			}
+			open(new JMXServiceURL(address), null);
 		} catch (Exception e) {
 			arg[1] = e.toString();
 			JVMSaverLogger.writeJVMSaverLog("localconnect_err_001", arg, e);
-			if (e instanceof ConnectException) {
-				throw (ConnectException) e;
-			}
 			throw new ConnectException(e);
 		}
 	}
