@@ -51,7 +51,7 @@ public class ClusterListJobsTest {
     }
 
     /** Fills the manual fields and presses OK; returns the message that follows. */
-    private static String manual(String ip, String port, boolean https) throws Exception {
+    static String manual(String ip, String port, boolean https) throws Exception {
         RegisterOptionDialog d = openRegister("_manRadioButton");
         type(d, "_manIpTextField", ip);
         type(d, "_manPortTextField", port);

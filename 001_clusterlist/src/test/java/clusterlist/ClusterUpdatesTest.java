@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import clusterlist.business.TaskCenter;
 import clusterlist.data.ClusterObject;
 import clusterlist.data.DataCenter;
-import clusterlist.gui.main.RegisterOptionDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.swing.AbstractButton;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,18 +22,7 @@ public class ClusterUpdatesTest {
     }
 
     private static void register(String ip, int port) throws Exception {
-        Gui.menu(0, 0);
-        RegisterOptionDialog d = Gui.window(RegisterOptionDialog.class);
-        // the dialog fills itself in with the last condition once it has opened
-        Gui.opened(d);
-        Gui.edt(() -> {
-            ((AbstractButton) Gui.field(d, "_manRadioButton")).setSelected(true);
-            ((AbstractButton) Gui.field(d, "_httpRadioButton")).setSelected(true);
-            ((JTextField) Gui.field(d, "_manIpTextField")).setText(ip);
-            ((JTextField) Gui.field(d, "_manPortTextField")).setText(String.valueOf(port));
-        });
-        SwingUtilities.invokeLater(() -> ((AbstractButton) Gui.field(d, "_okButton")).doClick());
-        assertTrue(Gui.message().startsWith("Registered the cluster "));
+        assertTrue(ClusterListJobsTest.manual(ip, String.valueOf(port), false).startsWith("Registered the cluster "));
     }
 
     private static boolean shows(long millis, String text) throws InterruptedException {
