@@ -23,10 +23,11 @@ public class AppServerJobsTest {
         install.close();
     }
 
-    private void appServer(String... args) throws IOException {
+    private void appServer(String... args) throws IOException, InterruptedException {
         List<String> cmd = new java.util.ArrayList<>(List.of(Install.JAVA, "-Xmx64m", "-cp", Install.CP, "stubs.AppServer"));
         cmd.addAll(List.of(args));
         install.spawn(cmd);
+        Install.waitForPort(port);
     }
 
     private boolean logged(long millis, String text) throws InterruptedException {

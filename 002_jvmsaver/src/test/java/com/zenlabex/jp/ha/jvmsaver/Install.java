@@ -3,6 +3,7 @@ package com.zenlabex.jp.ha.jvmsaver;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -66,8 +67,8 @@ class Install implements AutoCloseable {
         return spawn(cmd);
     }
 
-    /** The monitored application with its JMX port and extra JVM options. */
-    Process target(int port, String... options) throws IOException {
+    /** The monitored application with its JMX port and extra JVM options, once that port answers. */
+    Process target(int port, String... options) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(List.of(JAVA, "-Xmx64m", "-XX:+UseSerialGC"));
         if (port > 0) {
             cmd.addAll(List.of("-Dcom.sun.management.jmxremote.port=" + port,
@@ -75,7 +76,22 @@ class Install implements AutoCloseable {
         }
         cmd.addAll(Arrays.asList(options));
         cmd.addAll(List.of("-cp", CP, "stubs.TargetApp", dir.resolve("threads").toString()));
-        return spawn(cmd);
+        Process p = spawn(cmd);
+        if (port > 0) {
+            waitForPort(port);
+        }
+        return p;
+    }
+
+    /** Waits until something listens on the port, so that the daemon's first connect finds it. */
+    static void waitForPort(int port) throws InterruptedException {
+        waitFor(20000, () -> {
+            try (Socket s = new Socket("localhost", port)) {
+                return true;
+            } catch (IOException notYet) {
+                return false;
+            }
+        });
     }
 
     Process spawn(List<String> cmd) throws IOException {
