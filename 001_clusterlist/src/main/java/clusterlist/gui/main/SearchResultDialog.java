@@ -191,11 +191,10 @@ public class SearchResultDialog extends JDialog {
                     int before = clusters.getClusterCount();
                     try {
                         request.manualClusterSearch(ip, port, con.getProtocol(), clusters);
+                    } catch (HttpInterruptException e) {
+                        stopped = true;
+                        break;
                     } catch (HttpException | RuntimeException e) {
-                        if (e instanceof HttpInterruptException) {
-                            stopped = true;
-                            break;
-                        }
                         ClsWebmanagerLog.getInstance().writeLog(Level.FINE, "no cluster at {0}:{1}", ip, String.valueOf(port));
                         continue;
                     }
