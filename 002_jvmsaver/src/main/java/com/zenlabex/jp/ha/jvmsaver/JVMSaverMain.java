@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  *  JR-Agent monitor module main. Main class of monitor module.
@@ -178,7 +179,7 @@ public class JVMSaverMain {
                         path += File.separatorChar;
                 }
                 else {
-                        jrapath = jrapath.replaceFirst(File.separatorChar + "$", "");
+                        jrapath = jrapath.replaceFirst(Pattern.quote(File.separator) + "$", "");
                 }
                 path = path + "conf";
                 path = path + File.separatorChar;

@@ -58,6 +58,7 @@ public class JVMSaverMainTest {
         Process daemon = install.start();
         assertTrue(Install.waitFor(10000, () -> install.log().contains("JVM Monitor start.")));
         assertTrue(Install.waitFor(10000, () -> install.read("conf/exit").equals("0")));
+        assertTrue(Files.exists(install.file("log/ha/jra/jraruntime0.stat")));
         assertTrue(daemon.isAlive());
         assertTrue("admin.port is held", Install.waitFor(10000, () -> {
             try (ServerSocket s = new ServerSocket(install.adminPort)) {
@@ -183,15 +184,22 @@ public class JVMSaverMainTest {
         Process daemon = install.start("stubs.WindowsHost");
         assertTrue(Install.waitFor(10000, () -> install.log().contains("JVM Monitor start.")));
         assertEquals("", install.read("conf/exit"));
-        // the start is logged before admin.port opens
+        // the start is logged before admin.port opens; a client that resets its connection is dropped
         assertTrue(Install.waitFor(10000, () -> {
-            try (Socket s = new Socket("127.0.0.1", install.adminPort); OutputStream out = s.getOutputStream()) {
-                out.write("stop".getBytes("UTF-8"));
+            try (Socket s = new Socket("127.0.0.1", install.adminPort)) {
+                s.setSoLinger(true, 0);
                 return true;
             } catch (IOException notYet) {
                 return false;
             }
         }));
+        Thread.sleep(500);
+        try (Socket s = new Socket("127.0.0.1", install.adminPort); OutputStream out = s.getOutputStream()) {
+            out.write("st".getBytes("UTF-8"));
+            out.flush();
+            Thread.sleep(500);
+            out.write("op".getBytes("UTF-8"));
+        }
         assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, daemon.exitValue());
         assertTrue(install.log().contains("JVM Monitor finish."));

@@ -287,6 +287,7 @@ public class Action extends Thread{
                     // no newline.
                     sb.append(line).append(System.getProperty("line.separator"));
                 }
+                br.close();
 
             }catch(Throwable e){
                 try {

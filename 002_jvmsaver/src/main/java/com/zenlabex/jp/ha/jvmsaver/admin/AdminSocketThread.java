@@ -4,6 +4,7 @@ import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -18,7 +19,8 @@ public class AdminSocketThread  extends Thread {
 		// ServerSocket
 		 System.out.println("start socket, potr="+port);
 		try {
-			serverSkt = new ServerSocket(port);
+			// Only this machine may send the stop message.
+			serverSkt = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			throw new AdminSocketException(e);
 		}
@@ -42,7 +44,7 @@ public class AdminSocketThread  extends Thread {
 				//メッセージの受信
 				in = new DataInputStream(clientSocket.getInputStream());
 				byte[] buffer = new byte[rcv_message.length()];
-				in.read(buffer);
+				in.readFully(buffer);
 				String message = new String(buffer, "UTF-8");
 				message = message.trim();//Remove the spaces at the beginning and end of the word 先頭と末尾のスペースを取り除いたものに変更
 		
@@ -55,7 +57,7 @@ public class AdminSocketThread  extends Thread {
 		
 				// Compare received message and admin termination message
 				args[0] = message;
-				args[1] = message;
+				args[1] = rcv_message;
 				JVMSaverLogger.writeJVMSaverLog("log_socket_001", args);
 				try {
 					Thread.sleep(1000);
@@ -85,9 +87,15 @@ public class AdminSocketThread  extends Thread {
 				} catch (Throwable closeError) {
 					closeError.printStackTrace();
 				}
+				// A failed client is dropped and the next one served; close() ends the thread.
+				if (serverSkt.isClosed()) {
+					return;
+				}
 				// Terminate
 				//終了
-				System.exit(1);
+				if (null == clientSocket) {
+					System.exit(1);
+				}
 			}
 		}
 	}

@@ -22,10 +22,10 @@ public class EmailHandler extends Handler {
     private static Email log = null;
 
     /**
-     * Scratch state reused by every publish call instead of being allocated per record.
+     * Scratch state reused by this handler's publish calls instead of being allocated per record.
      */
-    private static String[] msg = new String[1];
-    private static Calendar dat = Calendar.getInstance();
+    private String[] msg = new String[1];
+    private Calendar dat = Calendar.getInstance();
     private final static String format = "%1$tY/%1$tm/%1$td %1$tH:%1$tM:%1$tS.%1$tL";
 
     public EmailHandler(String smtp, String frm, String to, String subject) {

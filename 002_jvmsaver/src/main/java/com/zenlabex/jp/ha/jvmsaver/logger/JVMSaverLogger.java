@@ -332,8 +332,13 @@ public class JVMSaverLogger {
 			// writes are no longer buffered.
 			System.out.println("Failed to open the jvmsaver.log : " + e);
 		}
+		// The console already showed these records, so they are replayed into the other handlers.
 		for (int i = 0; i < lists.size(); i++) {
-			jvmmonitor_logger.log(lists.get(i));
+			for (Handler h : jvmmonitor_logger.getHandlers()) {
+				if (!(h instanceof ConsoleHandler) && jvmmonitor_logger.isLoggable(lists.get(i).getLevel())) {
+					h.publish(lists.get(i));
+				}
+			}
 		}
 		lists.clear();
 
@@ -406,6 +411,17 @@ public class JVMSaverLogger {
 			h.setFormatter(new JVMGCStatFormatter());
 			gc_logger.addHandler(h);
 			gc_logger.setLevel(Level.ALL);
+
+			fname = path + "jraruntime%g.stat";
+			if (runtimeRotationType == 1) {
+				h = new FileHandler(fname, limit, count, true);
+			} else {
+				h = new TimeFileHandler(fname, timeInterval, timePoint, count);
+			}
+
+			h.setFormatter(new JVMRuntimeStatFormatter());
+			runtime_logger.addHandler(h);
+			runtime_logger.setLevel(Level.ALL);
 
 		} catch (Throwable e) {
 			// The first failure skips the remaining stat files, which then get no handler of their

@@ -94,7 +94,7 @@ public class TimeFileHandler extends Handler {
 	}
 
 	@Override
-	public void publish(LogRecord record) {
+	public synchronized void publish(LogRecord record) {
 
 		if (!checkTime(record)) {
 			fileHandler.publish(record);
@@ -221,10 +221,11 @@ public class TimeFileHandler extends Handler {
 				fileNameQueue.offer(fname);
 			}
 		} catch (Exception e) {
-			// On failure the exception is kept only if its text differs from the previous one, and
-			// null is returned.
+			// On failure the exception is kept and reported only if its text differs from the
+			// previous one, and null is returned.
 			if (lastError == null || !e.toString().equals(lastError.toString())) {
 				lastError = e;
+				reportError(null, e, ErrorManager.OPEN_FAILURE);
 			}
 		}
 		return h;

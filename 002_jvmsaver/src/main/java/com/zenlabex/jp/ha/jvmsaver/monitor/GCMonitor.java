@@ -373,13 +373,14 @@ public class GCMonitor implements IResourceMonitor {
         int result = 1;
 
         // Clears the start time, then blocks until another thread stores a non-zero one and
-        // notifies. Interrupts are ignored and the wait resumes, so this can block indefinitely.
+        // notifies. An interrupt ends the wait when the monitor is being stopped.
         synchronized (this.setting.notifyObj) {
             this.setting.runtimeResouceStartTime = 0;
             while (this.setting.runtimeResouceStartTime == 0) {
                 try {
                     this.setting.notifyObj.wait();
                 } catch (InterruptedException e) {
+                    MonitorThreadGroup.checkMonitorStopped(e);
                 }
             }
         }

@@ -353,6 +353,11 @@ public class MemoryMonitor implements IResourceMonitor {
                 }
             } else {
                 //閾値は最大サイズに対する使用率(%)
+                // A pool with no maximum (-1 when undefined, or 0) has no percentage and counts as
+                // normal.
+                if (mui.usage.getMax() <= 0) {
+                    return 1;
+                }
                 long r2 = (mui.usage.getUsed() * 100) / mui.usage.getMax();
                 if (r2 >= r1) {
                     

@@ -19,8 +19,7 @@ import java.util.Iterator;
 public class Monitor extends Thread {
 
 	/**
-	 * Normal, average and init states are distinct bits and error is 0, so analyze can combine
-	 * statuses with a bitwise AND.
+	 * Monitoring states. analyze counts error, average error and unknown as failures.
 	 */
 	public static final int jvm_state_error = 0;
 	public static final int jvm_state_normal = 1;
@@ -166,8 +165,11 @@ public class Monitor extends Thread {
 			while(itr.hasNext()){
 				String key = (String)itr.next();
 				this.status.put(key, monitor_status.get(key));
-				// qret stays 1 only while every status has bit 0 set: 1 & 1 = 1, but 1 & 0 = 0.
-				qret = qret & monitor_status.get(key).getStatus();
+				// Normal, averaged-normal and init keep qret at 1; any other status is a failure.
+				int st = monitor_status.get(key).getStatus();
+				if (st != jvm_state_normal && st != jvm_state_average_normal && st != jvm_state_init) {
+					qret = st;
+				}
 			}
 			if ( 1 != qret ) {
 				sb.append((String)resource[i][1] + ",");

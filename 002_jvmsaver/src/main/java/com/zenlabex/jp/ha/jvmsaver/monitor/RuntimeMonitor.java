@@ -69,7 +69,8 @@ public class RuntimeMonitor implements IResourceMonitor {
 	// HP-UX
 	private static final String os_hpux = "hp";
 	
-	private boolean bln = false;
+	// Until the first denied property read is logged.
+	private boolean bln = true;
 	
 	// VmsizeとHandShakeのkey
 	public static final String VmsizeKey = "Vmsize";

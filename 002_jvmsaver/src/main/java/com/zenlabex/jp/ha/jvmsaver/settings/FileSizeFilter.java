@@ -38,7 +38,7 @@ public class FileSizeFilter
       }else if(last.toLowerCase().equals("g")){
         i_size = chk_i * 1l * MBYTES;
       }else if(!i_kb_){
-        i_size *= KBYTES;
+        i_size = Integer.parseInt(i_size_) * 1l * KBYTES;
       }else{
         // KB指定で単位文字がないときはそのまま数値とする
         i_size = Integer.parseInt(i_size_);

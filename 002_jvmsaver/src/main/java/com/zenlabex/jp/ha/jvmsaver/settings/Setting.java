@@ -556,7 +556,8 @@ public abstract class Setting {
 				value = def;
 			}
 			//".."でかこまれている場合、\"を削除し、値を取り出す
-			if (value.startsWith("\"") && value.endsWith("\"")){
+			boolean quoted = value.startsWith("\"") && value.endsWith("\"");
+			if (quoted){
 				
 				String original = value;
 				// Only a value both starting and ending with a quote is unwrapped; "\"\"" becomes
@@ -582,9 +583,9 @@ public abstract class Setting {
 						
 			String[] filename = null;
 			if(JVMSaverMain.current_os.indexOf("windows")<0){
-				// Quotes are not removed here, so a value quoted only at one end keeps that quote
-				// in the checked name.
-				filename = value.replace("\t", " ").split(" ");
+				// A quoted value is checked whole. Otherwise quotes are not removed here, so a value
+				// quoted only at one end keeps that quote in the checked name.
+				filename = quoted ? new String[] { value } : value.replace("\t", " ").split(" ");
 				}else{
 				filename = value.replaceFirst("\"", "").split("\"");
 				}
@@ -642,8 +643,9 @@ public abstract class Setting {
 				}
 			}
 			// Relative values are resolved under jrapath before the existence check, and the full
-			// prefixed path is what is stored.
-			value = JVMSaverMain.jrapath + File.separator + value;
+			// prefixed path is what is stored. A quoted value gets the prefix inside its quotes.
+			value = value.startsWith("\"") ? "\"" + JVMSaverMain.jrapath + File.separator + value.substring(1)
+					: JVMSaverMain.jrapath + File.separator + value;
 			return super.getvalue(name, value);
 		}
 	}

@@ -37,6 +37,13 @@ public class SettingRulesTest {
     }
 
     @Test
+    public void sizesWithoutAUnitAreKilobytesOrScaledMegabytes() {
+        assertEquals(10, FileSizeFilter.strToNum("10", true));
+        assertEquals(10240, FileSizeFilter.strToNum("10", false));
+        assertEquals(2048, FileSizeFilter.strToNum("2m", false));
+    }
+
+    @Test
     public void monitorEntriesAreRefusedWhenRequiredValuesAreMissingOrWrong() throws Throwable {
         assertRefused("monname = m", "jvm.servertype = sun", "jvm.port = 1000");
         assertRefused("monname = m", "jvm.name = j", "jvm.servertype = jrockit", "jvm.port = 1000");
@@ -51,12 +58,16 @@ public class SettingRulesTest {
     @Test
     public void monitorEntryValuesAreNormalized() throws Throwable {
         InProcess.script("down.sh");
+        InProcess.script("my up.sh");
         JVMSaverSetting local = InProcess.setting("monname = m", "jvm.name = j", "jvm.servertype = LOCAL",
                 "jvm.port = 0", "jvm.host = example.org", "action.down.runcommand = bin/down.sh",
+                "action.down.collect = \"bin/down.sh\"", "action.up.runcommand = \"bin/my up.sh\"",
                 "thread.count.check = 1", "thread.count.threshold = 70000");
         assertEquals("", local.getStringValue("jvm.port"));
         assertEquals("localhost", local.getStringValue("jvm.host"));
         assertEquals(InProcess.install + "/bin/down.sh", local.getStringValue("action.down.runcommand"));
+        assertEquals(InProcess.install + "/bin/down.sh", local.getStringValue("action.down.collect"));
+        assertEquals(InProcess.install + "/bin/my up.sh", local.getStringValue("action.up.runcommand"));
         assertEquals(0, local.getIntValue("thread.count.threshold"));
         assertEquals(80, local.getIntValue("memory.heap.threshold"));
     }
