@@ -1,5 +1,6 @@
 package com.zenlabex.jp.ha.jvmsaver;
 
+import com.zenlabex.jp.ha.jvmsaver.connect.IJVMSaverConnect;
 import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverConf;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
@@ -7,6 +8,8 @@ import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.management.MBeanServerConnection;
 
 /** Sets up JVMSaverMain's statics as main does, for tests of the rules inside one JVM. */
 public class InProcess {
@@ -37,6 +40,17 @@ public class InProcess {
         }
         setting.setMonitorFlag();
         return setting;
+    }
+
+    /** A connection that is always up and hands the monitors the given MBean server. */
+    public static IJVMSaverConnect connect(MBeanServerConnection mbs) {
+        return new IJVMSaverConnect() {
+            public void connect(JVMSaverSetting s) { }
+            public boolean IsConnected() { return true; }
+            public MBeanServerConnection getMBeanServerConnection() { return mbs; }
+            public void disconnect() { }
+            public void setConnectionNotificationListener(JVMSaverSetting s) { }
+        };
     }
 
     public static String script(String name) throws IOException {

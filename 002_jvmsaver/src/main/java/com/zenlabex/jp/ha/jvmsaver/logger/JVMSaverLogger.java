@@ -334,8 +334,11 @@ public class JVMSaverLogger {
 		}
 		// The console already showed these records, so they are replayed into the other handlers.
 		for (int i = 0; i < lists.size(); i++) {
+			if (!jvmmonitor_logger.isLoggable(lists.get(i).getLevel())) {
+				continue;
+			}
 			for (Handler h : jvmmonitor_logger.getHandlers()) {
-				if (!(h instanceof ConsoleHandler) && jvmmonitor_logger.isLoggable(lists.get(i).getLevel())) {
+				if (!(h instanceof ConsoleHandler)) {
 					h.publish(lists.get(i));
 				}
 			}

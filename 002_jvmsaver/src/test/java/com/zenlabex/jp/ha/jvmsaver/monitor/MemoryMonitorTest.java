@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.zenlabex.jp.ha.jvmsaver.InProcess;
 import com.zenlabex.jp.ha.jvmsaver.JVMSaverMain;
-import com.zenlabex.jp.ha.jvmsaver.connect.IJVMSaverConnect;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 
 import java.lang.management.MemoryPoolMXBean;
@@ -13,7 +12,6 @@ import java.lang.management.MemoryUsage;
 import java.lang.reflect.Proxy;
 
 import javax.management.MBeanServer;
-import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
@@ -46,14 +44,7 @@ public class MemoryMonitorTest {
         MBeanServer mbs = MBeanServerFactory.newMBeanServer();
         mbs.registerMBean(new StandardMBean(pool, MemoryPoolMXBean.class, true),
                 new ObjectName("java.lang:type=MemoryPool,name=G1 Survivor Space"));
-        IJVMSaverConnect connect = new IJVMSaverConnect() {
-            public void connect(JVMSaverSetting s) { }
-            public boolean IsConnected() { return true; }
-            public MBeanServerConnection getMBeanServerConnection() { return mbs; }
-            public void disconnect() { }
-            public void setConnectionNotificationListener(JVMSaverSetting s) { }
-        };
-        MemoryMonitor m = new MemoryMonitor(connect, setting, JVMSaverMain.conf);
+        MemoryMonitor m = new MemoryMonitor(InProcess.connect(mbs), setting, JVMSaverMain.conf);
         m.get();
         return m;
     }

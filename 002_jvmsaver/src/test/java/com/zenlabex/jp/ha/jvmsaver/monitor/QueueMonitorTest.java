@@ -3,7 +3,6 @@ package com.zenlabex.jp.ha.jvmsaver.monitor;
 import static org.junit.Assert.assertEquals;
 
 import com.zenlabex.jp.ha.jvmsaver.InProcess;
-import com.zenlabex.jp.ha.jvmsaver.connect.IJVMSaverConnect;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 import com.zenlabex.jp.ha.jvmsaver.thread.QueueAverageMeasureThread;
 import com.zenlabex.jp.ha.jvmsaver.thread.ThreadSync;
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.MBeanServer;
-import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
@@ -90,14 +88,7 @@ public class QueueMonitorTest {
                 "jvm.servertype = weblogic", "jvm.port = 1000"));
         all.addAll(List.of(lines));
         JVMSaverSetting setting = InProcess.setting(all.toArray(new String[0]));
-        IJVMSaverConnect connect = new IJVMSaverConnect() {
-            public void connect(JVMSaverSetting s) { }
-            public boolean IsConnected() { return true; }
-            public MBeanServerConnection getMBeanServerConnection() { return mbs; }
-            public void disconnect() { }
-            public void setConnectionNotificationListener(JVMSaverSetting s) { }
-        };
-        return new QueueMonitor(connect, setting, new QueueAverageMeasureThread("q", new ThreadSync(), setting),
+        return new QueueMonitor(InProcess.connect(mbs), setting, new QueueAverageMeasureThread("q", new ThreadSync(), setting),
                 com.zenlabex.jp.ha.jvmsaver.JVMSaverMain.conf);
     }
 
