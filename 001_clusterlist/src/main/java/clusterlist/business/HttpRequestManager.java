@@ -50,8 +50,7 @@ public class HttpRequestManager {
 	 */
 	public static int getClusterProperty(UpdateTask updateTask) throws HttpException, HttpInterruptException {
 		if (updateTask == null) {
-			// -1 equals ERRCODE_UPDATE_METHOD_ERR.
-			return -1;
+			return ERRCODE_UPDATE_METHOD_ERR;
 		}
 		int errorCode = ERRCODE_DEFAULT; //error code when return
 		int port = updateTask.getPort();
@@ -68,7 +67,7 @@ public class HttpRequestManager {
 		}
 		HttpConnection connection = new HttpConnection(serverIP,port,protocol);
 		RequestBody request = new RequestBody();
-		request.setRequestMethod(0);
+		request.setRequestMethod(RequestBody.METHOD_GET);
 		request.setCommand("GetClusterProperty");
 		request.addParamater("ClusterName",updateTask.getClusterName());
 		request.addParamater("Count","0");
@@ -128,7 +127,7 @@ public class HttpRequestManager {
 	 */
 	public static int getUDPResponse(UpdateTask updateTask) throws HttpException, HttpInterruptException{
 		if (updateTask == null) {
-			return -1;
+			return ERRCODE_UPDATE_METHOD_ERR;
 		}
 		int errorCode = ERRCODE_UPDATE_METHOD_ERR;
 
@@ -199,7 +198,7 @@ public class HttpRequestManager {
 	 */
 	public static int getCLMPollingStatus(UpdateTask updateTask) throws HttpException, HttpInterruptException {
 		if (updateTask == null) {
-			return -1;
+			return ERRCODE_UPDATE_METHOD_ERR;
 		}
 		int errorCode = ERRCODE_DEFAULT;
 		int port = updateTask.getPort();
@@ -214,7 +213,7 @@ public class HttpRequestManager {
 		}
 		HttpConnection connection = new HttpConnection(serverIP,port,protocol);
 		RequestBody request = new RequestBody();
-		request.setRequestMethod( 0 );
+		request.setRequestMethod(RequestBody.METHOD_GET);
 		request.setCommand("GetCLMPollingStatus");
 		request.addParamater("ClientVersion",
 				String.valueOf(DataCenter.getInstance().getPolicyData().getVersion()));
@@ -250,7 +249,7 @@ public class HttpRequestManager {
 	public static int getClusterPropertyWithRetry(UpdateTask updateTask, int errCode) throws HttpException,
 			HttpInterruptException {
 		if (updateTask == null) {
-			return -1;
+			return ERRCODE_UPDATE_METHOD_ERR;
 		}
 		// If no server answers, errCode is returned unchanged, so callers pass their own failure
 		// code here.
@@ -281,7 +280,7 @@ public class HttpRequestManager {
 			}
 			HttpConnection connection = new HttpConnection(serverIP, port, protocol);
 			RequestBody request = new RequestBody();
-			request.setRequestMethod( 0 );
+			request.setRequestMethod(RequestBody.METHOD_GET);
 			request.setCommand("GetClusterProperty");
 			request.addParamater("ClusterName", updateTask.getClusterName());
 			request.addParamater("Count", "0");
@@ -360,7 +359,7 @@ public class HttpRequestManager {
 	private static String getComment(String clusterName, String serverIP, int port, String protocol) {
 		HttpConnection connection = new HttpConnection(serverIP,port,protocol);
 		RequestBody request = new RequestBody();
-		request.setRequestMethod( 0 );
+		request.setRequestMethod(RequestBody.METHOD_GET);
 		request.setCommand("GetClusterproInfo");
 		ResponseAnalyzer analyzer = null;
 		String comment = null;

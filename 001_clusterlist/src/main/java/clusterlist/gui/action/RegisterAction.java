@@ -139,7 +139,7 @@ public class RegisterAction extends UserInnerAction {
                         return;
                     }
                    
-                    ClusterObject clsObj = (ClusterObject) clusterList.getAllCluster().get(0);
+                    ClusterObject clsObj = clusterList.getAllCluster().get(0);
                     
                     String[] args = null;
                     
@@ -181,12 +181,11 @@ public class RegisterAction extends UserInnerAction {
      */
     public int manualClusterSearch(String ip, int port, String protocol, ClusterList result) 
         throws HttpException {
-        // 0 is success, equal to ERRCODE_SUCCESS.
-        int errorCode = 0;
+        int errorCode = ERRCODE_SUCCESS;
         
         HttpConnection connection = new HttpConnection(ip, port, protocol);
         RequestBody request = new RequestBody();
-        request.setRequestMethod(0);
+        request.setRequestMethod(RequestBody.METHOD_GET);
         request.setCommand("GetClusterProperty");
         request.addParamater("Count", "0");
         request.addParamater("ClientVersion", DataCenter.getInstance().getPolicyData().getVersion());
@@ -197,11 +196,10 @@ public class RegisterAction extends UserInnerAction {
         // The cluster's own ErrorCode is returned unchanged, so callers may see values other than
         // the constants above.
         errorCode = analyzer.getIntByName("ErrorCode");
-        if (errorCode != 0) {
+        if (errorCode != ERRCODE_SUCCESS) {
          return errorCode;
         }
            
-        new HttpRequestManager();
         DetailCluster detailCluster = HttpRequestManager.analyzeClusterList(analyzer, null, ip, port, protocol);
         ClusterObject clsObj = detailCluster.getClsObj();
         
@@ -220,7 +218,7 @@ public class RegisterAction extends UserInnerAction {
                 PollingManager.getInstance().updatePollingTime(detailCluster.getName(), time);
             }
         }
-        // Always 0 here, since nonzero codes returned earlier.
+        // Always ERRCODE_SUCCESS here, since other codes returned earlier.
         return errorCode;
     }
 }

@@ -391,7 +391,7 @@ public class RegisterOptionDialog extends JDialog {
         _stopIpTextField.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent e) {
                 if (_stopIpTextField.getText().equals("")
-                        && IPTextFormat.isValid(_startIpTextField.getText(), 1))
+                        && IPTextFormat.isValid(_startIpTextField.getText(), IPTextFormat.FmtIP6))
                         _stopIpTextField.setText(_startIpTextField.getText());
             }
         });
@@ -464,7 +464,7 @@ public class RegisterOptionDialog extends JDialog {
                 return;
             }
 
-            if (!IPTextFormat.isValid(_manIpTextField.getText(), 1)) {
+            if (!IPTextFormat.isValid(_manIpTextField.getText(), IPTextFormat.FmtIP6)) {
                 CLMOptionPane.showErrorDialog(this,_resMgr.getString("Error.ip.format"));
                 _manIpTextField.requestFocus();
                 _manIpTextField.selectAll();
@@ -528,7 +528,7 @@ public class RegisterOptionDialog extends JDialog {
                 return;
             }
 
-            if (!IPTextFormat.isValid(_startIpTextField.getText(), 1)) {
+            if (!IPTextFormat.isValid(_startIpTextField.getText(), IPTextFormat.FmtIP6)) {
                 CLMOptionPane.showErrorDialog(this,_resMgr.getString("Error.ip.format"));
                 _startIpTextField.requestFocus();
                 _startIpTextField.selectAll();
@@ -563,7 +563,7 @@ public class RegisterOptionDialog extends JDialog {
                 return;
             }
 
-            if (!IPTextFormat.isValid(_stopIpTextField.getText(), 1)) {
+            if (!IPTextFormat.isValid(_stopIpTextField.getText(), IPTextFormat.FmtIP6)) {
                 CLMOptionPane.showErrorDialog(this,_resMgr.getString("Error.ip.format"));
                 _stopIpTextField.requestFocus();
                 _stopIpTextField.selectAll();
@@ -670,7 +670,7 @@ public class RegisterOptionDialog extends JDialog {
                 return;
             }
 
-            if (!IPTextFormat.isValid(_segmentIpTextField.getText(), 1)) {
+            if (!IPTextFormat.isValid(_segmentIpTextField.getText(), IPTextFormat.FmtIP6)) {
                 CLMOptionPane.showErrorDialog(this,_resMgr.getString("Error.ip.format"));
                 _segmentIpTextField.requestFocus();
                 _segmentIpTextField.selectAll();
