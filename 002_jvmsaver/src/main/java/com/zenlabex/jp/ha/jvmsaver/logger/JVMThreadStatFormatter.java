@@ -42,7 +42,7 @@ public class JVMThreadStatFormatter extends JVMFormatter {
 		while (it.hasNext()) {
 			Long id = (Long) it.next();
 			dl += id.toString() + " : ";
-			ThreadMonitor.ExtendThreadInfo extInfo = (ThreadMonitor.ExtendThreadInfo) info.getThreadlist().get(id);
+			ThreadMonitor.ExtendThreadInfo extInfo = info.getThreadlist().get(id);
 			if (extInfo != null) {
 				ti += extInfo.getTinfo().getThreadName() + ",";
 				ti += extInfo.getTinfo().getThreadId() + ",";

@@ -163,7 +163,7 @@ public class Monitor extends Thread {
 			monitor_status = ((IResourceMonitor) resource[i][0]).analyze(this.error_count, this.monitor_status);
 			itr = monitor_status.keySet().iterator();
 			while(itr.hasNext()){
-				String key = (String)itr.next();
+				String key = itr.next();
 				this.status.put(key, monitor_status.get(key));
 				// Normal, averaged-normal and init keep qret at 1; any other status is a failure.
 				int st = monitor_status.get(key).getStatus();

@@ -280,7 +280,7 @@ public class QueueMonitor implements IResourceMonitor {
         Iterator<String> itAppWM = entry.getValue().iterator();
         // ワークマネージャごとに繰り返し
         while (itAppWM.hasNext()) {
-            String wm = (String) itAppWM.next();
+            String wm = itAppWM.next();
             boolean found = false;
             // すべてのワークマネージャに対して繰り返し
             for (ObjectName objWM : allWM) {

@@ -212,7 +212,6 @@ public class RuntimeMonitor implements IResourceMonitor {
 					}
 					this.arg[1] = s2;
 					
-					s2 = "";
 					s2 = rtinfo.inputArgs.toString();
 					this.arg[2] = s2;
 
@@ -315,9 +314,7 @@ public class RuntimeMonitor implements IResourceMonitor {
 						ci.gap      = Double.parseDouble(gap[gap.length-4]);
 						ci.pid      = Long.parseLong(gap[gap.length-5]);
 						// プロセス名取得 1レコードにつき1つ
-						ci.name = "";
-						String processName = setting.getStringValue("jvm.processname");
-						ci.name = processName;
+						ci.name = setting.getStringValue("jvm.processname");
 						
 						// Keyed by pid text, so a repeated pid overwrites the earlier line.
 						rtinfo.cHeap.put(Long.toString(ci.pid),ci);
@@ -344,7 +341,7 @@ public class RuntimeMonitor implements IResourceMonitor {
 		Iterator it = info.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry m =(Map.Entry)it.next();
-			this.arg[1] = (RuntimeInfo) m.getValue();
+			this.arg[1] = m.getValue();
 			JVMSaverLogger.writeJVMSaverStat(JVMSaverLogger.runtime_logger,"runtimelog_format",this.arg);
 		}
 		
@@ -533,14 +530,12 @@ public class RuntimeMonitor implements IResourceMonitor {
 			}
 			Iterator<String>it = this.inputArgs.iterator();
 			while(it.hasNext()){
-				String s = (String)it.next();
+				String s = it.next();
 				// Arguments are checked in order and the first match of either option wins.
 				if(s.startsWith("-Xverbosegc:file=")) {
-					String ss = s.substring("-Xverbosegc:file=".length());
-					return ss;
+					return s.substring("-Xverbosegc:file=".length());
 				} else if (s.startsWith("-Xloggc:")) {
-					String ss = s.substring("-Xloggc:".length());
-					return ss;
+					return s.substring("-Xloggc:".length());
 				}
 			}
 			return "";
@@ -553,7 +548,7 @@ public class RuntimeMonitor implements IResourceMonitor {
 	 * @return RuntimeInfo
 	 */
 	public static RuntimeInfo getRuntimeInfo(JVMSaverSetting setting) {
-		return (RuntimeInfo)rtinfos.get(setting);
+		return rtinfos.get(setting);
 	}
 	
 	/**

@@ -227,7 +227,7 @@ public class ThreadMonitor implements IResourceMonitor {
 		Iterator it = info.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry m =(Map.Entry)it.next();
-			arg[1] = (ThreadsInfo) m.getValue();
+			arg[1] = m.getValue();
 			JVMSaverLogger.writeJVMSaverStat(JVMSaverLogger.thread_logger,"threadlog_format",arg);
 		}
 	}
@@ -268,7 +268,7 @@ public class ThreadMonitor implements IResourceMonitor {
 				String dl = "";
 				for(int i = 0; i < ti.deadlocks.size();i++){
 					// IDs are joined with a trailing comma, e.g. "12,15,".
-					dl += Long.toString(((Long)ti.deadlocks.get(i)).longValue());
+					dl += Long.toString(ti.deadlocks.get(i).longValue());
 					dl += ",";
 				}
 				

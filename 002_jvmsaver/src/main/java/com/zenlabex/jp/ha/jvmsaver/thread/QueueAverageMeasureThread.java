@@ -54,7 +54,7 @@ public class QueueAverageMeasureThread extends AverageMeasureThread {
 					pendingAverage += info.getPendingRequests();
 				}
 				// Integer division truncates: pending counts of 3, 4 and 4 give 11 / 3 = 3.
-				pendingAverage = (int) pendingAverage / set.size();
+				pendingAverage = pendingAverage / set.size();
 				if (wmPendingAverage > 0 && pendingAverage >= wmPendingAverage) {
 					// The application and work manager names come from any one sample in the set.
 					arg[1] = set.iterator().next().getApplicationName();
@@ -76,10 +76,10 @@ public class QueueAverageMeasureThread extends AverageMeasureThread {
 					pendingAverage += tpInfo.getPendingUserRequestCount();
 					throughputAverage += tpInfo.getThroughput();
 				}
-				pendingAverage = (int) pendingAverage / tpinfos.size();
+				pendingAverage = pendingAverage / tpinfos.size();
 				// Throughput keeps its fraction. For example, 10.0 and 15.5 average to 12.75,
 				// logged as "12.75".
-				throughputAverage = (double) throughputAverage / tpinfos.size();
+				throughputAverage = throughputAverage / tpinfos.size();
 				if (tpPendingAverage > 0 && pendingAverage >= tpPendingAverage) {
 					arg[1] = pendingAverage;
 					JVMSaverLogger.writeJVMSaverLog("queuemonitor_err_015", arg);
