@@ -3,6 +3,7 @@ package com.zenlabex.jp.ha.jvmsaver.action;
 import com.zenlabex.jp.ha.jvmsaver.JVMSaverMain;
 import com.zenlabex.jp.ha.jvmsaver.logger.ClpLogWriter;
 import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
+import com.zenlabex.jp.ha.jvmsaver.monitor.Monitor;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 import com.zenlabex.jp.ha.jvmsaver.thread.MeasureThread;
 
@@ -32,11 +33,11 @@ public class ActionQueue extends ConcurrentLinkedQueue<ActionQueue.ActionQueueDa
 
 		public ActionQueueData(MeasureThread.MeasureInfo state, JVMSaverSetting setting, String user_dir, String log_path, String pid, String gclog, Object[] aqdargs) {
 			assert (setting != null);
-			assert (state.getStatus() == -1
-					|| state.getStatus() == 0
-					|| state.getStatus() == 1
-					|| state.getStatus() == 2 || state
-					.getStatus() == 4);
+			assert (state.getStatus() == Monitor.jvm_state_unknown
+					|| state.getStatus() == Monitor.jvm_state_error
+					|| state.getStatus() == Monitor.jvm_state_normal
+					|| state.getStatus() == Monitor.jvm_state_average_error || state
+					.getStatus() == Monitor.jvm_state_average_normal);
 			this.jvm_name = setting.getStringValue("jvm.name");
 
 			this.jvm_state = state.getStatus();
@@ -67,7 +68,7 @@ public class ActionQueue extends ConcurrentLinkedQueue<ActionQueue.ActionQueueDa
 				this.args[i] = aqdargs[i];
 			}
 
-			if (this.jvm_state == 1) {
+			if (this.jvm_state == Monitor.jvm_state_normal) {
 				if (aqdargs.length < 1) {
 					return;
 				}
@@ -89,7 +90,7 @@ public class ActionQueue extends ConcurrentLinkedQueue<ActionQueue.ActionQueueDa
 					Runtime.getRuntime().halt(8);
 				}
 				this.path[0] = setting.getStringValue("action.up.runcommand");
-			} else if (this.jvm_state == -1) {
+			} else if (this.jvm_state == Monitor.jvm_state_unknown) {
 				if (aqdargs.length < 1) {
 					return;
 				}
@@ -120,7 +121,7 @@ public class ActionQueue extends ConcurrentLinkedQueue<ActionQueue.ActionQueueDa
 					this.path[1] = setting.getStringValue("action.down.runcommand");
 					setting.do_action = 0;
 				}
-			} else if (this.jvm_state == 0) {
+			} else if (this.jvm_state == Monitor.jvm_state_error) {
 				if (aqdargs.length < 2) {
 					return;
 				}
@@ -151,7 +152,7 @@ public class ActionQueue extends ConcurrentLinkedQueue<ActionQueue.ActionQueueDa
 					this.path[1] = setting.getStringValue("action.down.runcommand");
 					setting.do_action = 0;
 				}
-			} else if (this.jvm_state == 2) {
+			} else if (this.jvm_state == Monitor.jvm_state_average_error) {
 				if (aqdargs.length < 1) {
 					return;
 				}
@@ -176,7 +177,7 @@ public class ActionQueue extends ConcurrentLinkedQueue<ActionQueue.ActionQueueDa
 				}
 				this.path[0] = setting.getStringValue("wl.action.down.runcommand.average");
 
-			} else if (this.jvm_state == 4) {
+			} else if (this.jvm_state == Monitor.jvm_state_average_normal) {
 				if (aqdargs.length < 1) {
 					return;
 				}

@@ -6,9 +6,9 @@ package com.zenlabex.jp.ha.jvmsaver.monitor;
  */
 public class AnalyzeResult {
     /**
-     * 1 means no threshold was exceeded; the monitors set 0 when one is.
+     * Normal means no threshold was exceeded; the monitors set error when one is.
      */
-    private int status = 1;
+    private int status = Monitor.jvm_state_normal;
     private String reason = "";
 
     public void setStatus(int status) {

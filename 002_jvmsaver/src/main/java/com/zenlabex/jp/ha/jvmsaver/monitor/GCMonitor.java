@@ -244,7 +244,7 @@ public class GCMonitor implements IResourceMonitor {
                 JVMSaverLogger.writeJVMSaverLog("gcmonitor_err_004", arg);
 
                 setFlagAndTime();
-                result.setStatus(1);
+                result.setStatus(Monitor.jvm_state_normal);
                 result.setReason("");
                 status.put(GarbageCollectionKey, result);
 
@@ -261,7 +261,7 @@ public class GCMonitor implements IResourceMonitor {
                 }
                 if (this.monitorResouceRestartedFlag == -1) {
                     setFlagAndTime();
-                    result.setStatus(1);
+                    result.setStatus(Monitor.jvm_state_normal);
                     result.setReason("");
                     status.put(GarbageCollectionKey, result);
                     //do it next time
@@ -281,7 +281,7 @@ public class GCMonitor implements IResourceMonitor {
                 }
                 if (this.monitorResouceRestartedFlag == -1) {
                     setFlagAndTime();
-                    result.setStatus(1);
+                    result.setStatus(Monitor.jvm_state_normal);
                     result.setReason("");
                     status.put(GarbageCollectionKey, result);
                     return status;
@@ -290,7 +290,7 @@ public class GCMonitor implements IResourceMonitor {
             }
 
             // Log suffix showing the attempt as error_count+1 of change.count, e.g. 3/5.
-            if (monitor_status != 0) {
+            if (monitor_status != Monitor.jvm_state_error) {
                 arg[6] = ", error_count = " +
                     String.valueOf(error_count + 1) + "/" +
                     String.valueOf(
@@ -321,9 +321,9 @@ public class GCMonitor implements IResourceMonitor {
                             "gcmonitor_err_007", arg);
                     }
 
-                    // Any breach sets status 0, and reasons accumulate across collectors, e.g.
+                    // Any breach sets status error, and reasons accumulate across collectors, e.g.
                     // "Time Count ".
-                    result.setStatus(0);
+                    result.setStatus(Monitor.jvm_state_error);
                     result.setReason(result.getReason() + "Time ");
                 }
             }
@@ -343,7 +343,7 @@ public class GCMonitor implements IResourceMonitor {
                     JVMSaverLogger.writeJVMSaverLog("gcmonitor_err_008", arg);
                 }
 
-                result.setStatus(0);
+                result.setStatus(Monitor.jvm_state_error);
                 result.setReason(result.getReason() + "Count ");
             }
         }

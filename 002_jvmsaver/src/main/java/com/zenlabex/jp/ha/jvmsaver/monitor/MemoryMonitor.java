@@ -262,10 +262,11 @@ public class MemoryMonitor implements IResourceMonitor {
                 //HEAP analyze.
                 int r = analyze_threadhold(this.setting.memoryParam, 
                     mui, error_count, mornitor_status);
-                // Status starts at 1 and is ANDed, so one breaching pool makes the group 0.
+                // Status starts normal (1) and is ANDed with each result, so one breaching pool
+                // (error, 0) makes the group error.
                 // Reasons list pool names without spaces: "PS Old Gen" becomes "PSOldGen ".
                 heapresult.setStatus(heapresult.getStatus() & r);
-                if (0 == r) {
+                if (Monitor.jvm_state_error == r) {
                     heapresult.setReason(
                         heapresult.getReason() +
                         mui.getPoolName().replaceAll(" ", "") + " ");
@@ -275,7 +276,7 @@ public class MemoryMonitor implements IResourceMonitor {
                 int r = analyze_threadhold(this.setting.memoryParam, 
                     mui, error_count, mornitor_status);
                 nonheapresult.setStatus(nonheapresult.getStatus() & r);
-                if (0 == r) {
+                if (Monitor.jvm_state_error == r) {
                     // Code cache pools are named like CodeHeap 'profiled nmethods'. Only the
                     // quoted part is kept, giving "profilednmethods ".
                     if (mui.getPoolName().startsWith("CodeHeap")) {
@@ -316,12 +317,12 @@ public class MemoryMonitor implements IResourceMonitor {
 
             r1 = (Integer) ths[i][1];
             if (r1 == 0) {
-                return 1;
+                return Monitor.jvm_state_normal;
             }
 
             // While already in an error state, the message shows the attempt, e.g. ", error_count
             // = 3/5" for error_count 2 and change.count 5.
-            if (mornitor_status != 0) {
+            if (mornitor_status != Monitor.jvm_state_error) {
                 arg[5] = ", error_count = " +
                     String.valueOf(error_count + 1) + "/" +
                     String.valueOf(
@@ -346,17 +347,17 @@ public class MemoryMonitor implements IResourceMonitor {
 
                     JVMSaverLogger.writeJVMSaverLog("mmmonitor_err_006", arg);
 
-                    return 0;
+                    return Monitor.jvm_state_error;
                 } else {
                     
-                    return 1;
+                    return Monitor.jvm_state_normal;
                 }
             } else {
                 //閾値は最大サイズに対する使用率(%)
                 // A pool with no maximum (-1 when undefined, or 0) has no percentage and counts as
                 // normal.
                 if (mui.usage.getMax() <= 0) {
-                    return 1;
+                    return Monitor.jvm_state_normal;
                 }
                 long r2 = (mui.usage.getUsed() * 100) / mui.usage.getMax();
                 if (r2 >= r1) {
@@ -368,10 +369,10 @@ public class MemoryMonitor implements IResourceMonitor {
 
                     JVMSaverLogger.writeJVMSaverLog("mmmonitor_err_005", arg);
                     
-                    return 0;
+                    return Monitor.jvm_state_error;
                 } else {
                     
-                    return 1;
+                    return Monitor.jvm_state_normal;
                 }
             }
         }
@@ -384,7 +385,7 @@ public class MemoryMonitor implements IResourceMonitor {
             JVMSaverLogger.writeJVMSaverLog("mmmonitor_err_004", arg);
         }
 
-        return 1;
+        return Monitor.jvm_state_normal;
     }
 
     /**

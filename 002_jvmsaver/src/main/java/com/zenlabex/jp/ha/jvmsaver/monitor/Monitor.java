@@ -154,10 +154,10 @@ public class Monitor extends Thread {
 		JVMSaverLogger.writeJVMSaverLog("monitor_004", arg);
 
 		// 前処理
-		int ret = 1;
+		int ret = jvm_state_normal;
 
 		for (int i=0; i<resource.length; i++) {
-			int qret = 1;
+			int qret = jvm_state_normal;
 			Iterator<String> itr = null;
 			HashMap<String, AnalyzeResult> monitor_status;
 			monitor_status = ((IResourceMonitor) resource[i][0]).analyze(this.error_count, this.monitor_status);
@@ -165,13 +165,13 @@ public class Monitor extends Thread {
 			while(itr.hasNext()){
 				String key = itr.next();
 				this.status.put(key, monitor_status.get(key));
-				// Normal, averaged-normal and init keep qret at 1; any other status is a failure.
+				// Normal, averaged-normal and init keep qret normal; any other status is a failure.
 				int st = monitor_status.get(key).getStatus();
 				if (st != jvm_state_normal && st != jvm_state_average_normal && st != jvm_state_init) {
 					qret = st;
 				}
 			}
-			if ( 1 != qret ) {
+			if ( jvm_state_normal != qret ) {
 				sb.append((String)resource[i][1] + ",");
 				// ret keeps the last failing resource's value, and sb gets each failing resource
 				// name followed by a comma.
@@ -182,7 +182,7 @@ public class Monitor extends Thread {
 		// From here arg[1] carries the combined result instead of the thread name, which moves to
 		// arg[3].
 		arg[1] = ret;
-		if ( ret != 1 ) {
+		if ( ret != jvm_state_normal ) {
 			// Only a failing resource appends to sb, so a trailing comma is always present here:
 			// "A,B," becomes "A,B".
 			sb.deleteCharAt(sb.length()-1);

@@ -469,7 +469,7 @@ public class QueueMonitor implements IResourceMonitor {
     WorkManagerInfo i4;
 
     //監視状態が0以外の場合は、ログ用にエラー回数を付加する
-    if (monitor_status != 0) {
+    if (monitor_status != Monitor.jvm_state_error) {
       arg[6] = ", error_count = " + String.valueOf(error_count + 1) + "/"
                + String.valueOf(this.conf.getIntValue("wl.queue.change.count"));
     } else {

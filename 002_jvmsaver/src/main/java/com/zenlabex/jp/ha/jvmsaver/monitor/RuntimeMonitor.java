@@ -414,7 +414,7 @@ public class RuntimeMonitor implements IResourceMonitor {
 					JVMSaverLogger.writeJVMSaverLog("rtmonitor_err_004",this.arg);
 					
 					// 問題あり
-					result.setStatus(0);
+					result.setStatus(Monitor.jvm_state_error);
 					// The reason is set once, however many processes match.
 					if (!result.getReason().contains("Vmsize")) {
 						result.setReason("Vmsize");

@@ -252,7 +252,7 @@ public class ThreadMonitor implements IResourceMonitor {
 		// デッドロックのチェック
 		Iterator it = info.entrySet().iterator();
 		
-		if (monitor_status != 0) {
+		if (monitor_status != Monitor.jvm_state_error) {
 			// Shows the next attempt against change.count, e.g. error_count 0 and change.count 3
 			// give "1/3".
 			arg[2] = ". error_count = " + String.valueOf(error_count + 1) + "/" 
@@ -276,7 +276,7 @@ public class ThreadMonitor implements IResourceMonitor {
 				JVMSaverLogger.writeJVMSaverLog("thmonitor_err_004",arg);
 					
 				// 問題あり デッドロック
-				result.setStatus(0);
+				result.setStatus(Monitor.jvm_state_error);
 				if (!result.getReason().contains("Deadlock")) {
 					result.setReason(result.getReason() + "Deadlock ");
 				}
@@ -293,7 +293,7 @@ public class ThreadMonitor implements IResourceMonitor {
 				JVMSaverLogger.writeJVMSaverLog("thmonitor_err_005",arg);
 				
 				// 問題あり Thread Count超え
-				result.setStatus(0);
+				result.setStatus(Monitor.jvm_state_error);
 				if (!result.getReason().contains("Cont")) {
 					result.setReason(result.getReason() + "Count ");
 				}

@@ -4,6 +4,7 @@ import com.zenlabex.jp.ha.jvmsaver.JVMSaverMain;
 import com.zenlabex.jp.ha.jvmsaver.exceptions.StopMeasureException;
 import com.zenlabex.jp.ha.jvmsaver.exceptions.StopMonitorException;
 import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
+import com.zenlabex.jp.ha.jvmsaver.monitor.Monitor;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public abstract class AverageMeasureThread extends AbstractMeasure {
 	private final int	arerageInterval;
 
 	// 状態
-	private int			state	= 4;
+	private int			state	= Monitor.jvm_state_average_normal;
 
 	/**
 	 * コンストラクタです。<br>
@@ -96,8 +97,8 @@ public abstract class AverageMeasureThread extends AbstractMeasure {
 
 			// 平均計測
 			int r = average();
-			// state starts at 4, and only a result that differs from the last one is stored and
-			// queued as an action (2 abnormal, 4 normal).
+			// state starts at average normal, and only a result that differs from the last one is
+			// stored and queued as an action.
 			if (r == state) {
 				continue;
 			}

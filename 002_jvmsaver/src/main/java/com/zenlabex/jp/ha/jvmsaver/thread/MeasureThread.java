@@ -230,14 +230,14 @@ public abstract class MeasureThread extends AbstractMeasure {
                     this.measureInfo.get(rc).changeCount++;
 
                     // 初期状態からの変化
-                    if (this.measureInfo.get(rc).status == 8)
+                    if (this.measureInfo.get(rc).status == Monitor.jvm_state_init)
                     {
                         // 1 以外への変化は変化回数が閾値に達するまで確定しない
-                        if (currentStatus.get(rc).getStatus() != 1 && this.measureInfo.get(rc).changeCount < changeCount)
+                        if (currentStatus.get(rc).getStatus() != Monitor.jvm_state_normal && this.measureInfo.get(rc).changeCount < changeCount)
                         {
-                            // From the initial status 8, a change to 1 is taken at once; any other
-                            // status needs changeCount consecutive results, e.g. the third one
-                            // when change.count is 3.
+                            // From the initial state, a change to normal is taken at once; any
+                            // other status needs changeCount consecutive results, e.g. the third
+                            // one when change.count is 3.
                             continue;
                         }
 
@@ -253,34 +253,34 @@ public abstract class MeasureThread extends AbstractMeasure {
                         // 情報取得
                         RuntimeMonitor.getRuntimeInfo(setting, dir, gclog, pid);
                         arg[1] = cause.toString();
-                        // do_action is set only when this resource becomes 0 and the previous
-                        // combined state was 8 or 1.
-                        if (0 == this.measureInfo.get(rc).status) {
-                            if (8 == allstate1
-                                    || 1 == allstate1) {
+                        // do_action is set only when this resource becomes error and the previous
+                        // combined state was init or normal.
+                        if (Monitor.jvm_state_error == this.measureInfo.get(rc).status) {
+                            if (Monitor.jvm_state_init == allstate1
+                                    || Monitor.jvm_state_normal == allstate1) {
                                 setting.do_action = 1;
                                 // 状態変化ログ(ObjectMap)
                                 JVMSaverLogger.writeJVMSaverLog("monitor_thread_012", arg);
                             }
                         }
-                        else if (1 == this.measureInfo.get(rc).status) {
+                        else if (Monitor.jvm_state_normal == this.measureInfo.get(rc).status) {
 
                             // 全リソースの統合状態が 1 の場合のみ実行する
                             allstate1 = listener.getAllStatus();
                             // Read again after saving, so the combined state now includes this
                             // resource.
-                            if (1 != allstate1) {
+                            if (Monitor.jvm_state_normal != allstate1) {
                                 continue;
                             }
                         }
 
-                        if (1 == currentStatus.get(rc).getStatus()) {
+                        if (Monitor.jvm_state_normal == currentStatus.get(rc).getStatus()) {
                             // 状態変化ログ(メモリ状態)
                             JVMSaverLogger.writeJVMSaverLog("monitor_thread_011", arg);
                         }
 
-                        // Reached for status 0 always, for status 1 only when every resource
-                        // combines to 1, and for any other status always.
+                        // Reached for error always, for normal only when every resource combines
+                        // to normal, and for any other status always.
                         ActionQueue.ActionQueueData ad = queue.getActionQueueData(this.measureInfo.get(rc), setting, dir.toString(), conf.getStringValue("path.log"), pid.toString(), gclog.toString(), arg);
 
                         // 動作キューに追加
@@ -300,10 +300,10 @@ public abstract class MeasureThread extends AbstractMeasure {
                         this.measureInfo.get(rc).reason = currentStatus.get(rc).getReason();
                         this.measureInfo.get(rc).changeCount = 0;
 
-                        if (0 == this.measureInfo.get(rc).status)
+                        if (Monitor.jvm_state_error == this.measureInfo.get(rc).status)
                         {
-                            if (1 == allstate
-                                    || 8 == allstate) {
+                            if (Monitor.jvm_state_normal == allstate
+                                    || Monitor.jvm_state_init == allstate) {
 
                                 setting.do_action = 1;
 
@@ -312,14 +312,14 @@ public abstract class MeasureThread extends AbstractMeasure {
                             }
                         }
                         else {
-                            // In this branch a non-zero status other than 1 is saved but never
-                            // queued.
-                            if (1 != this.measureInfo.get(rc).status) {
+                            // In this branch a status other than error and normal is saved but
+                            // never queued.
+                            if (Monitor.jvm_state_normal != this.measureInfo.get(rc).status) {
                                 continue;
                             }
                             // 全リソースの統合状態が 1 の場合のみ実行する
                             allstate = listener.getAllStatus();
-                            if (allstate != 1) {
+                            if (allstate != Monitor.jvm_state_normal) {
                                 continue;
                             }
                         }
@@ -328,7 +328,7 @@ public abstract class MeasureThread extends AbstractMeasure {
                         RuntimeMonitor.getRuntimeInfo(setting, dir, gclog, pid);
                         arg[1] = cause.toString();
 
-                        if (currentStatus.get(rc).getStatus() == 1){
+                        if (currentStatus.get(rc).getStatus() == Monitor.jvm_state_normal){
                             // 状態変化ログ(メモリ状態)
                             JVMSaverLogger.writeJVMSaverLog("monitor_thread_005", arg);
                         }
@@ -367,14 +367,14 @@ public abstract class MeasureThread extends AbstractMeasure {
 
                             // Reached only while measureFailFlag is 0, so the JVM-down entry is
                             // queued once until a successful measurement clears it.
-                            if (1 == listener.getAllStatus() || 8 == listener.getAllStatus()) {
+                            if (Monitor.jvm_state_normal == listener.getAllStatus() || Monitor.jvm_state_init == listener.getAllStatus()) {
                                 setting.do_action = 1;
                             }
 
                             // JVM用動作キュー
                             MeasureInfo obinfo = new MeasureInfo(setting.getStringValue("jvm.action.down.runcommand"));
-                            // Status -1 marks the entry queued when measuring fails.
-                            obinfo.setStatus(-1);
+                            // The unknown state marks the entry queued when measuring fails.
+                            obinfo.setStatus(Monitor.jvm_state_unknown);
 
                             // 動作キュー
                             ActionQueue.ActionQueueData ad = queue.getActionQueueData(obinfo, setting, dir.toString(), conf.getStringValue("path.log"), pid.toString(), gclog.toString(), arg);
@@ -390,9 +390,10 @@ public abstract class MeasureThread extends AbstractMeasure {
 
                         // 退避データをクリヤ
                         measure_count = 0;
-                        // Every resource is set to -1 and measuring ends; the loop is not resumed.
+                        // Every resource is set to unknown and measuring ends; the loop is not
+                        // resumed.
                         for(String rc: measureInfo.keySet()) {
-                            this.measureInfo.get(rc).status = -1;
+                            this.measureInfo.get(rc).status = Monitor.jvm_state_unknown;
                             this.measureInfo.get(rc).changeCount = 0;
                         }
                         break;
@@ -417,20 +418,20 @@ public abstract class MeasureThread extends AbstractMeasure {
 
     // 状態取得
     public int getMeasureState() {
-        // Precedence is 0 over -1 over 8 over 1: any 0 returns 0, e.g. {1, 8} gives 8 and {8, -1}
-        // gives -1; an empty map gives 1.
-        int r = 1;
+        // Precedence is error over unknown over init over normal: any error returns error, e.g.
+        // {normal, init} gives init and {init, unknown} gives unknown; an empty map gives normal.
+        int r = Monitor.jvm_state_normal;
         for(String key: measureInfo.keySet()) {
-            if (0 == this.measureInfo.get(key).status) {
-                return 0;
+            if (Monitor.jvm_state_error == this.measureInfo.get(key).status) {
+                return Monitor.jvm_state_error;
             }
-            else if (-1 == this.measureInfo.get(key).status) {
-                r = -1;
+            else if (Monitor.jvm_state_unknown == this.measureInfo.get(key).status) {
+                r = Monitor.jvm_state_unknown;
                 continue;
             }
-            else if (8 == this.measureInfo.get(key).status
-                && 1 == r) {
-                r = 8;
+            else if (Monitor.jvm_state_init == this.measureInfo.get(key).status
+                && Monitor.jvm_state_normal == r) {
+                r = Monitor.jvm_state_init;
             }
         }
         return r;
@@ -494,14 +495,14 @@ public abstract class MeasureThread extends AbstractMeasure {
 
 
     /**
-     * status starts at 8 as the initial state; MeasureThread updates status, reason and
+     * status starts at the init state; MeasureThread updates status, reason and
      * changeCount directly.
      */
     public static class MeasureInfo {
         private String cmdPath = "";
         private String reason= "";
         private int changeCount = 0;
-        private int status = 8;
+        private int status = Monitor.jvm_state_init;
 
         public MeasureInfo(String cmdPath){
             this.cmdPath = cmdPath;

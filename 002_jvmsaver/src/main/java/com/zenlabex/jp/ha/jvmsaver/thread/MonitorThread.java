@@ -7,6 +7,7 @@ import com.zenlabex.jp.ha.jvmsaver.connect.JVMSaverConnectFactory;
 import com.zenlabex.jp.ha.jvmsaver.exceptions.StopMeasureException;
 import com.zenlabex.jp.ha.jvmsaver.exceptions.StopMonitorException;
 import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
+import com.zenlabex.jp.ha.jvmsaver.monitor.Monitor;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverConf;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 
@@ -150,7 +151,7 @@ public class MonitorThread extends Thread implements StatusListener {
 					// down event
 					if (event == false) {
 						JVMSaverLogger.writeJVMSaverLog("monitor_thread_003", arg);
-						MeasureThread.MeasureInfo actionInfo = new MeasureThread.MeasureInfo(setting.getStringValue("jvm.action.down.runcommand"), "", 0, -1);
+						MeasureThread.MeasureInfo actionInfo = new MeasureThread.MeasureInfo(setting.getStringValue("jvm.action.down.runcommand"), "", 0, Monitor.jvm_state_unknown);
 						setting.do_action = 1;
 						ActionQueue.ActionQueueData ad = queue.getActionQueueData(actionInfo, setting, null, conf.getStringValue("path.log"), null, null, arg);
 						queue.add(ad);
@@ -180,9 +181,9 @@ public class MonitorThread extends Thread implements StatusListener {
 					break;
 				}
 			}
-			// After a down event, the normal measure thread starts in state -1.
+			// After a down event, the normal measure thread starts in the unknown state.
 			if (disconnect_event && mt1.getName().contains("NormalMeasureThread_")) {
-				mt1.setMeasureState(-1);
+				mt1.setMeasureState(Monitor.jvm_state_unknown);
 			}
 			mt1.start();
 		}
@@ -211,17 +212,17 @@ public class MonitorThread extends Thread implements StatusListener {
 	@Override
 	public synchronized int getAllStatus() {
 		if (runningMeasureThreads.size() == 0) {
-			return 1;
+			return Monitor.jvm_state_normal;
 		}
-		int status = 1;
+		int status = Monitor.jvm_state_normal;
 		for (MeasureThread mt : runningMeasureThreads) {
-			if (mt.getMeasureState() == 0) {
-				return 0;
-			} else if (mt.getMeasureState() == -1) {
-				status = -1;
-			} else if (mt.getMeasureState() == 8) {
-				if (status == 1)
-					status = 8;
+			if (mt.getMeasureState() == Monitor.jvm_state_error) {
+				return Monitor.jvm_state_error;
+			} else if (mt.getMeasureState() == Monitor.jvm_state_unknown) {
+				status = Monitor.jvm_state_unknown;
+			} else if (mt.getMeasureState() == Monitor.jvm_state_init) {
+				if (status == Monitor.jvm_state_normal)
+					status = Monitor.jvm_state_init;
 			}
 		}
 		return status;

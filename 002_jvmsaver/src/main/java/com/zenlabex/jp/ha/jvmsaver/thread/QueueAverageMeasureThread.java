@@ -2,6 +2,7 @@ package com.zenlabex.jp.ha.jvmsaver.thread;
 
 import com.zenlabex.jp.ha.jvmsaver.JVMSaverMain;
 import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
+import com.zenlabex.jp.ha.jvmsaver.monitor.Monitor;
 import com.zenlabex.jp.ha.jvmsaver.monitor.QueueMonitor;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 
@@ -41,8 +42,9 @@ public class QueueAverageMeasureThread extends AverageMeasureThread {
 	protected int average() {
 		arg[1] = this.getName();
 		JVMSaverLogger.writeJVMSaverLog("monitor_006", arg);
-		// The result is 4 when no average reaches its threshold and 2 when any does.
-		int r = 4;
+		// The result is average normal when no average reaches its threshold and average error when
+		// any does.
+		int r = Monitor.jvm_state_average_normal;
 		synchronized (wminfos) {
 			for (String key : wminfos.keySet()) {
 				HashSet<QueueMonitor.WorkManagerInfo> set = wminfos.get(key);
@@ -61,7 +63,7 @@ public class QueueAverageMeasureThread extends AverageMeasureThread {
 					arg[2] = set.iterator().next().getName();
 					arg[3] = pendingAverage;
 					JVMSaverLogger.writeJVMSaverLog("queuemonitor_err_019", arg);
-					r = 2;
+					r = Monitor.jvm_state_average_error;
 				}
 			}
 			// Samples are cleared after each run, so every average covers one interval only.
@@ -83,12 +85,12 @@ public class QueueAverageMeasureThread extends AverageMeasureThread {
 				if (tpPendingAverage > 0 && pendingAverage >= tpPendingAverage) {
 					arg[1] = pendingAverage;
 					JVMSaverLogger.writeJVMSaverLog("queuemonitor_err_015", arg);
-					r = 2;
+					r = Monitor.jvm_state_average_error;
 				}
 				if (tpThroughputAverage > 0 && throughputAverage >= tpThroughputAverage) {
 					arg[1] = new DecimalFormat("#.##").format(throughputAverage);
 					JVMSaverLogger.writeJVMSaverLog("queuemonitor_err_017", arg);
-					r = 2;
+					r = Monitor.jvm_state_average_error;
 				}
 			}
 			tpinfos.clear();
