@@ -1,12 +1,14 @@
 package com.zenlabex.jp.ha.jvmsaver.logger;
 
 import com.zenlabex.jp.ha.jvmsaver.JVMSaverMain;
+import com.zenlabex.jp.ha.jvmsaver.settings.FileSizeFilter;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverConf;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.ConsoleHandler;
+import java.util.logging.ErrorManager;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -131,8 +133,7 @@ public class JVMSaverLogger {
 					first = false;
 				}
 			} catch (Exception e) {
-				// Code 1 is ErrorManager.WRITE_FAILURE.
-				e_manager.error("", e, 1);
+				e_manager.error("", e, ErrorManager.WRITE_FAILURE);
 			}
 		}
 
@@ -166,7 +167,7 @@ public class JVMSaverLogger {
 					first = false;
 				}
 			} catch (Exception e) {
-				e_manager.error("", e, 1);
+				e_manager.error("", e, ErrorManager.WRITE_FAILURE);
 			}
 		}
 	}
@@ -199,7 +200,7 @@ public class JVMSaverLogger {
 					first = false;
 				}
 			} catch (Exception e) {
-				e_manager.error("", e, 1);
+				e_manager.error("", e, ErrorManager.WRITE_FAILURE);
 			}
 		}
 	}
@@ -234,7 +235,7 @@ public class JVMSaverLogger {
 					first = false;
 				}
 			} catch (Exception e) {
-				e_manager.error("", e, 1);
+				e_manager.error("", e, ErrorManager.WRITE_FAILURE);
 			}
 		}
 
@@ -284,7 +285,7 @@ public class JVMSaverLogger {
 			String path = conf.getStringValue("path.log");
 			// log.maxsize is in KB, e.g. 1024 gives a limit of 1048576 bytes. Values above 2097151
 			// overflow int.
-			int limit = conf.getIntValue("log.maxsize") * 1024;
+			int limit = conf.getIntValue("log.maxsize") * FileSizeFilter.KBYTES;
 			int count = conf.getIntValue("log.count");
 			String lvl = conf.getStringValue("log.level");
 			int timePoint = conf.getIntValue("log.timerotation.point");
@@ -361,7 +362,7 @@ public class JVMSaverLogger {
 		try {
 			int objRotationType = 0;
 			String path = conf.getStringValue("path.log");
-			int limit = conf.getIntValue("log.maxsize") * 1024;
+			int limit = conf.getIntValue("log.maxsize") * FileSizeFilter.KBYTES;
 			int count = conf.getIntValue("log.count");
 			int timePoint = conf.getIntValue("log.timerotation.point");
 			int timeInterval = conf.getIntValue("log.timerotation.interval");
@@ -460,7 +461,7 @@ public class JVMSaverLogger {
 		String fname = "";
 		try {
 			String path = conf.getStringValue("path.log");
-			int limit = conf.getIntValue("log.maxsize") * 1024;
+			int limit = conf.getIntValue("log.maxsize") * FileSizeFilter.KBYTES;
 			int count = conf.getIntValue("log.count");
 			int timePoint = conf.getIntValue("log.timerotation.point");
 			int timeInterval = conf.getIntValue("log.timerotation.interval");

@@ -3,6 +3,7 @@ package com.zenlabex.jp.ha.jvmsaver.monitor;
 import com.zenlabex.jp.ha.jvmsaver.connect.IJVMSaverConnect;
 import com.zenlabex.jp.ha.jvmsaver.exceptions.MonitorException;
 import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
+import com.zenlabex.jp.ha.jvmsaver.settings.FileSizeFilter;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverConf;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 import com.zenlabex.jp.ha.jvmsaver.thread.MonitorThreadGroup;
@@ -339,7 +340,7 @@ public class MemoryMonitor implements IResourceMonitor {
                 long r2 = mui.usage.getUsed();
                 // Converts a threshold in MB to bytes. The cast to long comes before the multiply
                 // because 4096 * 1024 * 1024 overflows an int. For example, 512 gives 536870912.
-                long r3 = (long) r1 * 1024 * 1024;
+                long r3 = (long) r1 * FileSizeFilter.MBYTES;
 
                 if (r2 >= r3) {
                     arg[1] = mui.poolname;

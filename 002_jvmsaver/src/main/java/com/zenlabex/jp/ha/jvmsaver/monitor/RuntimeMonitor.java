@@ -5,6 +5,7 @@ import com.zenlabex.jp.ha.jvmsaver.action.Action;
 import com.zenlabex.jp.ha.jvmsaver.connect.IJVMSaverConnect;
 import com.zenlabex.jp.ha.jvmsaver.exceptions.MonitorException;
 import com.zenlabex.jp.ha.jvmsaver.logger.JVMSaverLogger;
+import com.zenlabex.jp.ha.jvmsaver.settings.FileSizeFilter;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverConf;
 import com.zenlabex.jp.ha.jvmsaver.settings.JVMSaverSetting;
 import com.zenlabex.jp.ha.jvmsaver.thread.MonitorThreadGroup;
@@ -388,7 +389,7 @@ public class RuntimeMonitor implements IResourceMonitor {
 		}
 		
 		// MBまで
-		threadhold *= 1024 * 1024;
+		threadhold *= FileSizeFilter.MBYTES;
 		
 		// 閾値の判定とレポート
 		Iterator it = this.info.entrySet().iterator();

@@ -378,7 +378,7 @@ public class JVMSaverSetting extends Setting {
 
         private int min;
         private int max;
-        private int flag = 1;
+        private int flag = do_montr;
 
         /**
          * constructor
@@ -408,7 +408,7 @@ public class JVMSaverSetting extends Setting {
             // value makes parseInt throw NumberFormatException, which the Throwable catch also
             // turns into "-1". For targetnum the range is 0 to 24, so "25" and "abc" both give
             // "-1".
-            if( flag != 1 ) return "0";
+            if( flag != do_montr ) return not_montr;
             int iv;
             try {
                 iv = Integer.parseInt( value );
@@ -431,7 +431,7 @@ public class JVMSaverSetting extends Setting {
         private int def;
         private int min;
         private int max;
-        private int flag = 1;
+        private int flag = do_montr;
 
         /**
          * constructor
@@ -458,7 +458,7 @@ public class JVMSaverSetting extends Setting {
          */
         @Override
         public String getvalue( String name, String value ) {
-            if( flag != 1 ) return "0";
+            if( flag != do_montr ) return not_montr;
             if( value == null || value.length() == 0 ) {
                 return getDefaultValue( name );
             }
@@ -625,7 +625,7 @@ public class JVMSaverSetting extends Setting {
         private int def;
         private int min;
         private int max;
-        private int flag = 1;
+        private int flag = do_montr;
 
         /**
          * constructor
@@ -657,7 +657,7 @@ public class JVMSaverSetting extends Setting {
             // threshold or maxsize at 0 whatever the file says. All three failure cases log
             // setting_err_101 with the key, raw value, min, max and def in arg[1..5], then return
             // def. For example, memory.heap.threshold "120" is logged and yields "80".
-            if( flag != 1 ) return "0";
+            if( flag != do_montr ) return not_montr;
             if( value == null || value.length() == 0 ) {
                 // 値が存在しない場合
                 arg[1] = name;
@@ -705,7 +705,7 @@ public class JVMSaverSetting extends Setting {
      */
     protected class GetParamWorkManager extends GetParamStrValue2 {
 
-        private int flag = 1;
+        private int flag = do_montr;
 
         /**
          * constructor
@@ -736,7 +736,7 @@ public class JVMSaverSetting extends Setting {
             // When the flag given to the constructor (getIntValue of wl_wm_check in
             // getAppendedParamDef) is not 1, the value is ignored. An empty string is returned,
             // not the "0" that the integer parsers give.
-            if( flag != 1 ) return "";
+            if( flag != do_montr ) return "";
             String val = super.getvalue( name, value );
             // check syntax
             String p1 = "(\\s*[^,;\\[\\]\\s]+\\s*)";
