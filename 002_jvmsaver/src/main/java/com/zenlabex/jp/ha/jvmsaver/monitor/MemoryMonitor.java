@@ -305,7 +305,7 @@ public class MemoryMonitor implements IResourceMonitor {
     private int analyze_threadhold(Object[][] ths, MemoryUsageInfo mui,
         int error_count, int mornitor_status) {
 
-        int r1 = -1;
+        int threshold = -1;
 
         // Each row of ths holds a pool name and an Integer threshold. The first row whose name
         // matches case-insensitively decides, and a threshold of 0 disables the check for that
@@ -316,8 +316,8 @@ public class MemoryMonitor implements IResourceMonitor {
                 continue;
             }
 
-            r1 = (Integer) ths[i][1];
-            if (r1 == 0) {
+            threshold = (Integer) ths[i][1];
+            if (threshold == 0) {
                 return Monitor.jvm_state_normal;
             }
 
@@ -337,12 +337,12 @@ public class MemoryMonitor implements IResourceMonitor {
             // percent of max otherwise.
             if ("Oracle Java(usage monitoring)".equalsIgnoreCase(type)) {
                 //閾値はMB単位の使用量
-                long r2 = mui.usage.getUsed();
+                long used = mui.usage.getUsed();
                 // Converts a threshold in MB to bytes. The cast to long comes before the multiply
                 // because 4096 * 1024 * 1024 overflows an int. For example, 512 gives 536870912.
-                long r3 = (long) r1 * FileSizeFilter.MBYTES;
+                long thresholdBytes = (long) threshold * FileSizeFilter.MBYTES;
 
-                if (r2 >= r3) {
+                if (used >= thresholdBytes) {
                     arg[1] = mui.poolname;
                     arg[2] = mui.usage.getUsed();
 
@@ -360,13 +360,13 @@ public class MemoryMonitor implements IResourceMonitor {
                 if (mui.usage.getMax() <= 0) {
                     return Monitor.jvm_state_normal;
                 }
-                long r2 = (mui.usage.getUsed() * 100) / mui.usage.getMax();
-                if (r2 >= r1) {
+                long usedPercent = (mui.usage.getUsed() * 100) / mui.usage.getMax();
+                if (usedPercent >= threshold) {
                     
                     arg[1] = mui.poolname;
                     arg[2] = mui.usage.getUsed();
                     arg[3] = mui.usage.getMax();
-                    arg[4] = r2;
+                    arg[4] = usedPercent;
 
                     JVMSaverLogger.writeJVMSaverLog("mmmonitor_err_005", arg);
                     

@@ -458,15 +458,15 @@ public class QueueMonitor implements IResourceMonitor {
     // One result is shared by all pools and work managers; any failing check marks the whole queue
     // as error.
     AnalyzeResult result = new AnalyzeResult();
-    ThreadPoolInfo i1;
-    ThreadPoolInfo i2;
+    ThreadPoolInfo lastPool;
+    ThreadPoolInfo pool;
     
     String key;
     int pt;
     int pi;
     String key2;
-    WorkManagerInfo i3;
-    WorkManagerInfo i4;
+    WorkManagerInfo lastManager;
+    WorkManagerInfo manager;
 
     //監視状態が0以外の場合は、ログ用にエラー回数を付加する
     if (monitor_status != Monitor.jvm_state_error) {
@@ -479,13 +479,13 @@ public class QueueMonitor implements IResourceMonitor {
     for (Iterator<Map.Entry<String,ThreadPoolInfo>> it = tpInfo.get(this.setting).entrySet().iterator(); it.hasNext(); ) {
       Map.Entry<String,ThreadPoolInfo> e = it.next();
       key = e.getKey();
-      i1 = tpLast.get(key);
-      i2 = e.getValue();
-      if (i1==null) {
+      lastPool = tpLast.get(key);
+      pool = e.getValue();
+      if (lastPool==null) {
         continue;
       }
-      int p1 = i1.getPendingUserRequestCount();
-      int p2 = i2.getPendingUserRequestCount();
+      int p1 = lastPool.getPendingUserRequestCount();
+      int p2 = pool.getPendingUserRequestCount();
       // A negative count stops all checks and reports normal with an empty reason, discarding
       // errors already found.
       if ((p1 < 0) || (p2 < 0)) {
@@ -538,8 +538,8 @@ public class QueueMonitor implements IResourceMonitor {
 
 
       //スループット閾値判定
-      double t1 = i1.getThroughput();
-      double t2 = i2.getThroughput();
+      double t1 = lastPool.getThroughput();
+      double t2 = pool.getThroughput();
 
       if ((this.setting.getIntValue("wl.tp.throughput.threshold") != 0)
           && (t2 >= this.setting.getIntValue("wl.tp.throughput.threshold"))) {
@@ -583,13 +583,13 @@ public class QueueMonitor implements IResourceMonitor {
       Map.Entry<String,WorkManagerInfo> e = it2.next();
       // 全てのワークマネージャに対して繰り返す
       key2 = e.getKey();
-      i3 =  wmLast.get(key2);
-      i4 = e.getValue();
-      if (i3==null) {
+      lastManager =  wmLast.get(key2);
+      manager = e.getValue();
+      if (lastManager==null) {
         continue;
       }
-      int p1 = i3.getPendingRequests();
-      int p2 = i4.getPendingRequests();
+      int p1 = lastManager.getPendingRequests();
+      int p2 = manager.getPendingRequests();
       // Same early return as for thread pools: normal status, empty reason.
       if ((p1 < 0) || (p2 < 0)) {
         // pending requestsが不正な値の場合は判定を打ち切る
@@ -605,8 +605,8 @@ public class QueueMonitor implements IResourceMonitor {
       if ((this.setting.getLongValue("wl.wm.pending.requests.threshold") != 0)
           && (p2 >= this.setting.getLongValue("wl.wm.pending.requests.threshold"))) {
         //リクエスト数が閾値以上であれば異常判定
-        arg[1] = i4.appName;
-        arg[2] = i4.name;
+        arg[1] = manager.appName;
+        arg[2] = manager.name;
         arg[3] = p2;
         JVMSaverLogger.writeJVMSaverLog("queuemonitor_err_010", arg);
         result.setStatus(Monitor.jvm_state_error);
@@ -621,8 +621,8 @@ public class QueueMonitor implements IResourceMonitor {
         if ((this.setting.getLongValue("wl.wm.pending.requests.increment") != 0)
             && (pi >= this.setting.getLongValue("wl.wm.pending.requests.increment"))) {
           //リクエスト数が一定値以上増加していれば異常判定
-          arg[1] = i4.appName;
-          arg[2] = i4.name;
+          arg[1] = manager.appName;
+          arg[2] = manager.name;
           arg[3] = p1;
           arg[4] = p2;
           arg[5] = pi;
